@@ -29,16 +29,16 @@ public class DllInterfaceClassLoader extends ClassLoader {
 			String classResourcePath = className.replace('.', '/') + ".class";
 			String classUrlString = classUrl.toString();
 			if (classUrlString.startsWith("file:/")) {
-				// Drops the "file:/" prefix, then swaps this class's resource path for the
-				// target's, so both resolve under the same root directory.
-				String classFilePath = classUrlString.substring(6).replaceAll(classResourcePath, "com/ellefen/util/UtilType2DLLInterface.class");
+				// Drops the "file:" prefix, keeping the path absolute, then swaps this class's
+				// resource path for the target's, so both resolve under the same root directory.
+				String classFilePath = classUrlString.substring(5).replaceAll(classResourcePath, "com/ellefen/util/UtilType2DLLInterface.class");
 				File classFile = new File(classFilePath);
 				in = new java.io.FileInputStream(classFile);
 				len = (int)classFile.length();
 			} else if (classUrlString.startsWith("jar:file:/")) {
-				// Example: "jar:file:/a/b.jar!/x.class" becomes "a/b.jar!/x.class"; "jar!" sits at
-				// 4, giving jar path "a/b.jar" and entry "x.class".
-				classUrlString = classUrlString.substring(10);
+				// Example: "jar:file:/a/b.jar!/x.class" becomes "/a/b.jar!/x.class"; "jar!" sits at
+				// 5, giving jar path "/a/b.jar" and entry "x.class".
+				classUrlString = classUrlString.substring(9);
 				int index = classUrlString.indexOf("jar!");
 				String jarFilePath = classUrlString.substring(0, index+3);
 				String jarEntryName = classUrlString.substring(index+5);

@@ -46,6 +46,7 @@ public class ConnectRequest extends Message
   private String proxyHost;
   private String proxyPort;
   private String inputRestFile;
+  private String extendedProperties;
 
   private Collection<Entry<Integer, Long>> dataSourceLimits;
   /**
@@ -479,6 +480,11 @@ public class ConnectRequest extends Message
   public void setInputRestFile(String inputRestFile)
   {
     this.inputRestFile = inputRestFile;
+  }
+
+  public void setExtendedProperties(String extendedProperties)
+  {
+    this.extendedProperties = extendedProperties;
   }
 
   public String getProxyHost()

@@ -224,17 +224,18 @@ public class MessageOutputStream implements MessageOutput{
 						img[pos++] = (byte)val;
 					}
 				} else {
-					// Long.MIN_VALUE cannot be negated, so abs is still negative here
+					// Long.MIN_VALUE cannot be negated, so abs is still negative here; the
+					// subtraction wraps to the remainder a magnitude of 2^63 would give.
 					long val = abs - (MessageInputStream.MAX_NEG_SEVEN_BYTE_LONG + 1);
 					img[pos++] = 0x0F;
-					img[pos++] = (byte)0x80;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
+					img[pos++] = (byte)(val >> 56);
+					img[pos++] = (byte)(val >> 48);
+					img[pos++] = (byte)(val >> 40);
+					img[pos++] = (byte)(val >> 32);
+					img[pos++] = (byte)(val >> 24);
+					img[pos++] = (byte)(val >> 16);
+					img[pos++] = (byte)(val >> 8);
+					img[pos++] = (byte)val;
 				}
 			}
 			// Sends tag and payload in one write from the scratch buffer.
@@ -391,12 +392,14 @@ public class MessageOutputStream implements MessageOutput{
 						img[pos++] = (byte)val;
 					}
 				} else {
-					int val = abs - (MessageInputStream.MAX_NEG_FOUR_BYTE_INT + 1);//fix because -2^31 cannot be converted to positive number by arithmetic operation
+					// -2^31 cannot be negated, so abs is still negative here; the subtraction wraps
+					// to the same remainder a positive magnitude of 2^31 would give.
+					int val = abs - (MessageInputStream.MAX_NEG_FOUR_BYTE_INT + 1);
 					img[pos++] = 0x0B;
-					img[pos++] = (byte)0x80;
-					img[pos++] = 0;
-					img[pos++] = 0;
-					img[pos++] = 0;
+					img[pos++] = (byte)(val >> 24);
+					img[pos++] = (byte)(val >> 16);
+					img[pos++] = (byte)(val >> 8);
+					img[pos++] = (byte)val;
 				}
 			}
 

@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
-import com.ellefen.jdbc.ddhybrid.externals.org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.lang.reflect.Method;
 
@@ -14,7 +14,7 @@ public class DDHybridOpHttpContextWrapper implements HttpContext {
 	private Method setAttributeMethod;
 	private Method removeAttributeMethod;
 	
-	private static final String DAS_HTTP_CONTEXT_CLASSNAME = "com.ellefen.jdbc.ddhybrid.externals.org.apache.http.protocol.HttpContext";
+	private static final String DAS_HTTP_CONTEXT_CLASSNAME = "org.apache.http.protocol.HttpContext";
 	
 	/**
 	 * Looks up the three methods on the interface named by DAS_HTTP_CONTEXT_CLASSNAME and throws

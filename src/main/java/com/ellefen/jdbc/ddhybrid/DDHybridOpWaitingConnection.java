@@ -44,6 +44,7 @@ public class DDHybridOpWaitingConnection
    * Read by the cleanup task to reach the logger and session token of each waiter.
    */
   DDHybridOPConnectionInfo opConnectionInfo;
+  public DDHybridOPConnectionInfo getOPConnectionInfo()  { return opConnectionInfo; }
 
   // ********************* instance members for networking ***************************************
   private final String connectorId;

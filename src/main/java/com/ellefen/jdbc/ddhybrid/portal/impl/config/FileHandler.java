@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.portal.api.Caller;
 import com.ellefen.portal.api.MIME;

@@ -1,14 +1,14 @@
 package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONArray;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONException;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.ellefen.jdbc.ddhybrid.portal.impl.show.TypeFormatter;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.ConnectionUtil;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.ExplorerUtil;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.MetaDataUtil;
-import com.ellefen.jdbc.ddhybrid.portal.impl.util.PortalResponse;
+import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.jdbc.ddhybrid.util.BooleanUtil;
 import com.ellefen.jdbc.ddhybrid.util.annotation.SecurityReview;
 import com.ellefen.jdbcx.ddhybrid.base.BaseDataSource;
@@ -44,7 +44,7 @@ public class MetadataHandler {
 		this.caller = caller;
 	}
 
-	public PortalResponse handleRequest(Map<String, String> formValues) {
+	public HttpResponse serve(Map<String, String> formValues) {
 		final String url = formValues.get("url");
 		final String sql = formValues.get("sql");
 		final boolean reopen = getBooleanParam(formValues, "reopen", false);
@@ -85,7 +85,7 @@ public class MetadataHandler {
 				obj.put("error", e.toString());
 			}
 		}
-		return new PortalResponse().status(HttpURLConnection.HTTP_OK).mime(MIME.JSON).json(obj);
+		return new HttpResponse().status(HttpURLConnection.HTTP_OK).mimeType(MIME.JSON).json(obj);
 	}
 
 	/**

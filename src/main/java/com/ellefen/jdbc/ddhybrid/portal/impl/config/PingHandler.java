@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
-import com.ellefen.jdbc.ddhybrid.portal.impl.util.PortalResponse;
+import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.portal.api.Caller;
 import com.ellefen.portal.api.MIME;
 
@@ -21,7 +21,7 @@ public class PingHandler {
 		this.caller = caller;
 	}
 
-	public PortalResponse handleRequest(Map<String, String> formValues) {
-		return new PortalResponse().status(HttpURLConnection.HTTP_OK).mime(MIME.JSON).body("{\"success\":true}");
+	public HttpResponse handleRequest(Map<String, String> formValues) {
+		return new HttpResponse().status(HttpURLConnection.HTTP_OK).mimeType(MIME.JSON).text("{\"success\":true}");
 	}
 }

@@ -1,11 +1,11 @@
 package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONArray;
-import com.ellefen.jdbc.ddhybrid.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.ellefen.jdbc.ddhybrid.portal.impl.show.TypeFormatter;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.ConnectionUtil;
-import com.ellefen.jdbc.ddhybrid.portal.impl.util.PortalResponse;
+import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.StringUtil;
 import com.ellefen.jdbc.ddhybrid.util.annotation.SecurityReview;
 import com.ellefen.jdbcx.ddhybrid.base.BaseDataSource;
@@ -36,7 +36,7 @@ public class SqlExecutionHandler {
 		this.caller = caller;
 	}
 
-	public PortalResponse handleRequest(Map<String, String> formValues) {
+	public HttpResponse serve(Map<String, String> formValues) {
 		// Retrieve connection name.
 		String connectionName = formValues.get("dv");
 
@@ -89,7 +89,7 @@ public class SqlExecutionHandler {
 				ConnectionUtil.closeConnection(conn);
 			}
 		}
-		return new PortalResponse().status(HttpURLConnection.HTTP_OK).mime(MIME.JSON).json(obj);
+		return new HttpResponse().status(HttpURLConnection.HTTP_OK).mimeType(MIME.JSON).json(obj);
 	}
 
 	@SecurityReview(date="2021-05-01",

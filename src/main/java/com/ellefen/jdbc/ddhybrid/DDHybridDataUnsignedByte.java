@@ -1,0 +1,19 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.cloud.message.MessageInput;
+import com.ellefen.jdbc.ddhybrid.base.BaseConnection;
+
+import java.io.IOException;
+
+class DDHybridDataUnsignedByte extends DDHybridData
+{
+  DDHybridDataUnsignedByte(BaseConnection connection)
+  {
+    super(connection);
+  }
+
+  Object readValue(MessageInput input) throws IOException
+  {
+    return present(input) ? (short) input.readUnsignedByte() : null;
+  }
+}

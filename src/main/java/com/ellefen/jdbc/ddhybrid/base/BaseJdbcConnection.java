@@ -1,0 +1,154 @@
+package com.ellefen.jdbc.ddhybrid.base;
+
+import java.sql.*;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * The java.sql.Connection the user gets. It maps the JDBC calls onto the hooks of the driver's
+ * side of the connection; the methods no job uses refuse.
+ */
+public class BaseJdbcConnection implements Connection
+{
+  final BaseConnection connection;
+  final BaseImplConnection impl;
+  private boolean autoCommit = true;
+  private boolean closed;
+
+  BaseJdbcConnection(BaseConnection connection, BaseImplConnection impl)
+  {
+    this.connection = connection;
+    this.impl = impl;
+  }
+
+  public void setAutoCommit(boolean autoCommit) throws SQLException
+  {
+    if (autoCommit != this.autoCommit)
+    {
+      if (autoCommit)
+        impl.endTransaction();
+      else
+        impl.beginTransaction();
+      this.autoCommit = autoCommit;
+    }
+  }
+
+  public boolean getAutoCommit()
+  {
+    return autoCommit;
+  }
+
+  public void commit() throws SQLException
+  {
+    impl.commitTransaction();
+  }
+
+  public void rollback() throws SQLException
+  {
+    impl.rollbackTransaction();
+  }
+
+  public void close() throws SQLException
+  {
+    if (!closed)
+    {
+      closed = true;
+      impl.close();
+    }
+  }
+
+  public boolean isClosed()
+  {
+    return closed;
+  }
+
+  public void setCatalog(String catalog) throws SQLException
+  {
+    impl.setCatalog(catalog);
+  }
+
+  public String getCatalog() throws SQLException
+  {
+    return impl.getCatalog();
+  }
+
+  public void setTransactionIsolation(int level) throws SQLException
+  {
+    impl.setTransactionIsolation(level);
+  }
+
+  public int getTransactionIsolation() throws SQLException
+  {
+    return impl.getTransactionIsolation();
+  }
+
+  public SQLWarning getWarnings()
+  {
+    return connection.getWarnings().get();
+  }
+
+  public void clearWarnings()
+  {
+    connection.getWarnings().clear();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException
+  {
+    if (iface.isInstance(this))
+      return iface.cast(this);
+    throw new SQLException("Not a wrapper for " + iface.getName());
+  }
+
+  public boolean isWrapperFor(Class<?> iface)
+  {
+    return iface.isInstance(this);
+  }
+
+  public Statement createStatement() throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
+  public PreparedStatement prepareStatement(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public CallableStatement prepareCall(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
+  public String nativeSQL(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("nativeSQL"); }
+  public DatabaseMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException("getMetaData"); }
+  public void setReadOnly(boolean a0) throws SQLException { throw new SQLFeatureNotSupportedException("setReadOnly"); }
+  public boolean isReadOnly() throws SQLException { throw new SQLFeatureNotSupportedException("isReadOnly"); }
+  public Statement createStatement(int a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
+  public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
+  public Map<String, Class<?>> getTypeMap() throws SQLException { throw new SQLFeatureNotSupportedException("getTypeMap"); }
+  public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw new SQLFeatureNotSupportedException("setTypeMap"); }
+  public void setHoldability(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("setHoldability"); }
+  public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException("getHoldability"); }
+  public Savepoint setSavepoint() throws SQLException { throw new SQLFeatureNotSupportedException("setSavepoint"); }
+  public Savepoint setSavepoint(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("setSavepoint"); }
+  public void rollback(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException("rollback"); }
+  public void releaseSavepoint(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException("releaseSavepoint"); }
+  public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
+  public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
+  public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException("createClob"); }
+  public Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException("createBlob"); }
+  public NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException("createNClob"); }
+  public SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException("createSQLXML"); }
+  public boolean isValid(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("isValid"); }
+  public void setClientInfo(String a0, String a1) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public void setClientInfo(Properties a0) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public String getClientInfo(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfo"); }
+  public Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfo"); }
+  public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("createArrayOf"); }
+  public Struct createStruct(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("createStruct"); }
+  public void setSchema(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("setSchema"); }
+  public String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException("getSchema"); }
+  public void abort(Executor a0) throws SQLException { throw new SQLFeatureNotSupportedException("abort"); }
+  public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("setNetworkTimeout"); }
+  public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException("getNetworkTimeout"); }
+  public void beginRequest() throws SQLException { throw new SQLFeatureNotSupportedException("beginRequest"); }
+  public void endRequest() throws SQLException { throw new SQLFeatureNotSupportedException("endRequest"); }
+  public boolean setShardingKeyIfValid(ShardingKey a0, ShardingKey a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
+  public boolean setShardingKeyIfValid(ShardingKey a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
+  public void setShardingKey(ShardingKey a0, ShardingKey a1) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
+  public void setShardingKey(ShardingKey a0) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
+}

@@ -1,0 +1,22 @@
+package com.ellefen.jdbc.ddhybrid.portal.impl.config;
+
+import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
+import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
+import com.ellefen.portal.api.Caller;
+
+import java.io.IOException;
+
+public class DiagsHandler {
+
+    private final BaseDriver driver;
+    private final Caller caller;
+
+    DiagsHandler(BaseDriver driver, Caller caller) {
+        this.driver = driver;
+        this.caller = caller;
+    }
+
+    public HttpResponse serve(String url) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+}
