@@ -842,7 +842,7 @@ public class DDHybridImplConnection
             readServerMessage(input);
             break;
           case 60: 
-            this.protocolVersion = input.readInt();
+            this.protocolVersion = input.readPackedInt();
             break;
           default: 
             throw this.exceptions.newException(18001);
@@ -1717,11 +1717,11 @@ public class DDHybridImplConnection
   public void readServerMessage(MessageInput input)
     throws IOException
   {
-    int code = input.readInt();
+    int code = input.readPackedInt();
     
-    input.readInt();
-    input.readInt();
-    input.readInt();
+    input.readPackedInt();
+    input.readPackedInt();
+    input.readPackedInt();
     String state = input.readString();
     String text = input.readString();
     
