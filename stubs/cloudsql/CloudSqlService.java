@@ -1,11 +1,13 @@
 package cloudsql;
 
+import com.ellefen.cloud.message.CatalogPatternRequest;
 import com.ellefen.cloud.message.ConnectRequest;
 import com.ellefen.cloud.message.IsolationLevelMessage;
 import com.ellefen.cloud.message.MessageInputStream;
 import com.ellefen.cloud.message.MessageOutputStream;
 import com.ellefen.cloud.message.ServiceWarning;
 import com.ellefen.cloud.message.StringMessage;
+import com.ellefen.cloud.message.TableTypesRequest;
 import com.ellefen.cloud.message.TransactionModeMessage;
 import com.ellefen.cloud.message.VersionMessage;
 import com.ellefen.jdbc.ddhybrid.util.DefaultCodec;
@@ -17,19 +19,27 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.sql.Types;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /**
  * STAND-IN for the CloudSql service, for tests and trying the driver by hand; not part of the
@@ -41,13 +51,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CloudSqlService
 {
   public static final int SESSION_EXPIRED = 222206026;
+  static final int CANCELED = 222206137;
   static final int REFUSED = 222206001;
 
   final int maxVersion;
   final Map<String, String> passwords;
   final Map<String, String> tokenUsers;
   final Set<String> dataSources;
-  final Map<String, Connection> sessions = new ConcurrentHashMap<>();
+  final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private HttpServer server;
 
   public CloudSqlService(int maxVersion, Map<String, String> passwords, Map<String, String> tokenUsers, Set<String> dataSources)
@@ -89,6 +100,7 @@ public class CloudSqlService
   int serve(HttpServer httpServer)
   {
     server = httpServer;
+    server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/cloudservice/CloudSql/", this::exchange);
     server.start();
     return server.getAddress().getPort();
@@ -119,18 +131,32 @@ public class CloudSqlService
   }
 
   /** The JDBC connections of the open sessions. */
-  public java.util.Collection<Connection> sessionConnections()
+  public java.util.List<Connection> sessionConnections()
   {
-    return sessions.values();
+    return sessions.values().stream().map(session -> session.connection).collect(Collectors.toList());
+  }
+
+  /** A session: its connection, the statement it runs, and the binary values each statement sent last. */
+  static class Session
+  {
+    final Connection connection;
+    volatile Statement running;
+    volatile boolean canceled;
+    final Map<Integer, byte[][]> lastBytes = new HashMap<>();
+
+    Session(Connection connection)
+    {
+      this.connection = connection;
+    }
   }
 
   private void close(String token)
   {
-    Connection connection = sessions.remove(token);
+    Session session = sessions.remove(token);
     try
     {
-      if (connection != null)
-        connection.close();
+      if (session != null)
+        session.connection.close();
     }
     catch (SQLException e)
     {
@@ -151,13 +177,14 @@ public class CloudSqlService
     {
       in.readUnsignedByte();
       String token = in.readString();
-      Connection connection = sessions.get(token);
-      if (connection == null)
+      Session session = sessions.get(token);
+      if (session == null)
         error(out, SESSION_EXPIRED, "08S01", "The session has expired.");
       else if (path.endsWith("/logout"))
         close(token);
       else
-        request(connection, in, out);
+        for (int type = in.readUnsignedByte(); type != 255 && request(session, type, in, out); type = in.readUnsignedByte())
+          ;
     }
     out.writeRawByte(255);
     return bytes.toByteArray();
@@ -204,7 +231,7 @@ public class CloudSqlService
     {
       Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:" + request.getDataSource(), "SA", "");
       String token = UUID.randomUUID().toString();
-      sessions.put(token, connection);
+      sessions.put(token, new Session(connection));
       out.writeRawByte(1);
       out.writeString(token);
       out.writeRawByte(3);
@@ -227,10 +254,11 @@ public class CloudSqlService
     }
   }
 
-  /** Runs one message of a session on its connection. */
-  void request(Connection connection, MessageInputStream in, MessageOutputStream out) throws IOException
+  /** Runs one message of a session on its connection; false when it failed. */
+  boolean request(Session session, int type, MessageInputStream in, MessageOutputStream out) throws IOException
   {
-    int type = in.readUnsignedByte();
+    Connection connection = session.connection;
+    DatabaseMetaData meta;
     try
     {
       switch (type)
@@ -258,26 +286,179 @@ public class CloudSqlService
         if (connection.getTransactionIsolation() != isolation.getIsolationLevel())
           ServiceWarning.writeWarning(new SQLWarning("Isolation level " + isolation.getIsolationLevel() + " is not supported; the session uses " + connection.getTransactionIsolation() + ".", "01000"), out);
         break;
+      case 40:
+        StringMessage sql = new StringMessage(40);
+        sql.read(in);
+        try (Statement statement = connection.createStatement())
+        {
+          session.running = statement;
+          writeResults(session, statement, statement.execute(sql.getString()), out);
+        }
+        break;
+      case 41:
+        Statement running = session.running;
+        if (running != null)
+        {
+          session.canceled = true;
+          running.cancel();
+        }
+        break;
+      case 42:
+        executePrepared(session, in, out);
+        break;
+      case 17:
+        TableTypesRequest tables = new TableTypesRequest();
+        tables.read(in);
+        writeResult(connection.getMetaData().getTables(tables.getCatalog(), tables.getSchemaPattern(), tables.getTableNamePattern(), tables.getTypes()), out);
+        break;
       case 39:
         writeResult(connection.getMetaData().getTypeInfo(), out);
         break;
+      case 43: case 44: case 45: case 46: case 47: case 48: case 49: case 50:
+        CatalogPatternRequest function = new CatalogPatternRequest(type);
+        function.read(in);
+        meta = connection.getMetaData();
+        String c = function.getCatalog(), schema = function.getSchemaPattern(), name = function.getTableNamePattern(), column = function.getColumnNamePattern();
+        writeResult(type == 43 ? meta.getColumns(c, schema, name, column) : type == 44 ? meta.getProcedures(c, schema, name)
+          : type == 45 ? meta.getProcedureColumns(c, schema, name, column) : type == 46 ? meta.getImportedKeys(c, schema, name)
+          : type == 47 ? meta.getExportedKeys(c, schema, name) : type == 48 ? meta.getPrimaryKeys(c, schema, name)
+          : type == 49 ? meta.getSchemas(c, schema) : meta.getCatalogs(), out);
+        break;
       default:
         error(out, SESSION_EXPIRED, "08S01", "Unknown request token " + type + ".");
-        return;
+        return false;
       }
       for (SQLWarning warning = connection.getWarnings(); warning != null; warning = warning.getNextWarning())
         ServiceWarning.writeWarning(warning, out);
       connection.clearWarnings();
+      return true;
     }
     catch (SQLException e)
     {
+      boolean canceled = session.canceled;
+      session.canceled = false;
       ServiceWarning error = new ServiceWarning(5);
-      error.setErrorCode(e.getErrorCode());
+      error.setErrorCode(canceled ? CANCELED : e.getErrorCode());
       error.setOrigin(ServiceWarning.ORIGIN_DB_SERVER);
-      error.setSqlState(e.getSQLState());
-      error.setMessage(e.getMessage());
+      error.setSqlState(canceled ? "HY008" : e.getSQLState());
+      error.setMessage(canceled ? "The request was canceled." : e.getMessage());
       error.write(out);
+      return false;
     }
+    finally
+    {
+      if (type == 40 || type == 42)
+        session.running = null;
+    }
+  }
+
+  /** The statement's result set or update count; a canceled execution fails. */
+  static void writeResults(Session session, Statement statement, boolean isResultSet, MessageOutputStream out) throws IOException, SQLException
+  {
+    if (session.canceled)
+      throw new SQLException("canceled");
+    if (isResultSet)
+      writeResult(statement.getResultSet(), out);
+    else
+    {
+      out.writeRawByte(12);
+      out.writeCompressedLong(statement.getLargeUpdateCount());
+    }
+  }
+
+  /**
+   * Message 42: statement id, SQL, the parameters' wire types and OUT flags, then rows of IN
+   * values. One row executes once, with the OUT values after the results (token 13); more rows
+   * execute as a batch, one update count each.
+   */
+  void executePrepared(Session session, MessageInputStream in, MessageOutputStream out) throws IOException, SQLException
+  {
+    int id = in.readPackedInt();
+    String sql = in.readString();
+    int[] types = new int[in.readPackedInt()];
+    boolean[] isOut = new boolean[types.length];
+    boolean call = false;
+    for (int i = 0; i < types.length; i++)
+    {
+      types[i] = in.readPackedInt();
+      call |= isOut[i] = in.readBoolean();
+    }
+    int rows = in.readPackedInt();
+    byte[][] last = session.lastBytes.computeIfAbsent(id, k -> new byte[types.length][]);
+    try (PreparedStatement statement = call ? session.connection.prepareCall(sql) : session.connection.prepareStatement(sql))
+    {
+      session.running = statement;
+      for (int row = 0; row < rows; row++)
+      {
+        for (int i = 0; i < types.length; i++)
+          if (isOut[i])
+            ((CallableStatement) statement).registerOutParameter(i + 1, jdbcType(types[i]));
+          else
+            statement.setObject(i + 1, readParameter(in, types[i], last, i), jdbcType(types[i]));
+        if (rows > 1)
+          statement.addBatch();
+      }
+      if (rows == 1)
+      {
+        writeResults(session, statement, statement.execute(), out);
+        if (call)
+        {
+          out.writeRawByte(13);
+          for (int i = 0; i < types.length; i++)
+            if (isOut[i])
+              writeValue(((CallableStatement) statement).getObject(i + 1), types[i], out);
+        }
+        return;
+      }
+      long[] counts;
+      try
+      {
+        counts = statement.executeLargeBatch();
+      }
+      catch (BatchUpdateException e)
+      {
+        for (long count : e.getLargeUpdateCounts())
+        {
+          out.writeRawByte(12);
+          out.writeCompressedLong(count);
+        }
+        throw e;
+      }
+      for (long count : counts)
+      {
+        out.writeRawByte(12);
+        out.writeCompressedLong(count);
+      }
+    }
+  }
+
+  /** A parameter value as the driver's parameters send it; binary -3 repeats the last value. */
+  static Object readParameter(MessageInputStream in, int type, byte[][] last, int i) throws IOException
+  {
+    switch (type)
+    {
+    case 55:
+      int b = in.readUnsignedByte();
+      return b == 255 ? null : b != 0;
+    case 52:
+      return in.readUnsignedByte() == 255 ? null : in.readPackedInt();
+    case 156:
+      int length = in.readPackedInt();
+      if (length == -3)
+        return last[i];
+      if (length < 0)
+        return null;
+      last[i] = new byte[length];
+      in.readBytes(last[i], 0, length);
+      return last[i];
+    default:
+      return in.readString();
+    }
+  }
+
+  static int jdbcType(int wireType)
+  {
+    return wireType == 55 ? Types.BOOLEAN : wireType == 52 ? Types.INTEGER : wireType == 156 ? Types.VARBINARY : Types.VARCHAR;
   }
 
   /** The wire type the driver reads a column of this JDBC type as. */
@@ -325,51 +506,61 @@ public class CloudSqlService
       {
         out.writeRawByte(11);
         for (int i = 1; i <= types.length; i++)
-          writeValue(rs, i, types[i - 1], out);
+          writeValue(valueOf(rs, i, types[i - 1]), types[i - 1], out);
       }
     }
   }
 
-  static void writeValue(ResultSet rs, int i, int type, MessageOutputStream out) throws IOException, SQLException
+  /** A column's value in the form writeValue takes. */
+  static Object valueOf(ResultSet rs, int i, int type) throws SQLException
   {
-    Object value = rs.getObject(i);
+    switch (type)
+    {
+    case 51: case 57: return rs.getString(i);
+    case 60: case 156: return rs.getBytes(i);
+    case 152: return rs.getObject(i, OffsetDateTime.class);
+    default: return rs.getObject(i);
+    }
+  }
+
+  /** A value as the driver's data object for its wire type reads it. */
+  static void writeValue(Object value, int type, MessageOutputStream out) throws IOException
+  {
     switch (type)
     {
     case 55:
-      out.writeRawByte(value == null ? 255 : rs.getBoolean(i) ? 1 : 0);
+      out.writeRawByte(value == null ? 255 : (Boolean) value ? 1 : 0);
       return;
     case 60: case 156:
-      byte[] bytes = rs.getBytes(i);
+      byte[] bytes = (byte[]) value;
       out.writeCompressedInt(bytes == null ? -1 : bytes.length);
       if (bytes != null)
         out.writeBytes(bytes, 0, bytes.length);
       return;
     case 52: case 53: case 54: case 56: case 58: case 59:
       out.writeRawByte(value == null ? 255 : 0);
+      Number number = (Number) value;
       if (value == null)
         return;
       if (type == 52 || type == 54)
-        out.writeCompressedInt(rs.getInt(i));
+        out.writeCompressedInt(number.intValue());
       else if (type == 53)
-        out.writeDouble(rs.getDouble(i));
+        out.writeDouble(number.doubleValue());
       else if (type == 56)
-        out.writeCompressedLong(rs.getLong(i));
+        out.writeCompressedLong(number.longValue());
       else if (type == 58)
-        out.writeFloat(rs.getFloat(i));
+        out.writeFloat(number.floatValue());
       else
-        out.writeByte(rs.getByte(i));
-      return;
-    case 151:
-      out.writeString(value == null ? null : rs.getTimestamp(i).toString());
+        out.writeByte(number.byteValue());
       return;
     case 152:
-      out.writeString(value == null ? null : java.sql.Timestamp.valueOf(rs.getObject(i, OffsetDateTime.class).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()).toString());
+      out.writeString(value == null ? null : java.sql.Timestamp.valueOf(((OffsetDateTime) value).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()).toString());
       return;
     case 155:
-      out.writeString(value == null ? null : rs.getBigDecimal(i).toPlainString());
+      out.writeString(value == null ? null : ((java.math.BigDecimal) value).toPlainString());
       return;
     default:
-      out.writeString(value == null ? null : rs.getString(i));
+      out.writeString(value == null ? null : value.toString());
     }
   }
 }

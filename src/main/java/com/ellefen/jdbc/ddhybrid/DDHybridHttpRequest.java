@@ -25,6 +25,8 @@ class DDHybridHttpRequest
 {
   private final DDHybridImplConnection connection;
   Logger logger;
+  /** Posts through the connection's client for cancels. */
+  boolean forCancel;
   private final ByteArrayOutputStream body;
   private final MessageOutputStream writer = new MessageOutputStream(new DefaultCodec());
   private final MessageInputStream reader = new MessageInputStream(new DefaultCodec());
@@ -70,7 +72,7 @@ class DDHybridHttpRequest
     }
   }
 
-  private MessageInput send(String path, boolean sessionTokenOnly, int retries) throws IOException
+  private MessageInput send(String path, boolean sessionTokenOnly, int retries) throws IOException, SQLException
   {
     if (sessionTokenOnly)
     {
@@ -84,7 +86,7 @@ class DDHybridHttpRequest
     {
       try
       {
-        HttpResponse response = connection.getHttpClient().execute(connection.target, post);
+        HttpResponse response = (forCancel ? connection.getHttpClientForCancel() : connection.getHttpClient()).execute(connection.target, post);
         byte[] answer = EntityUtils.toByteArray(response.getEntity());
         int status = response.getStatusLine().getStatusCode();
         if (status != 200)

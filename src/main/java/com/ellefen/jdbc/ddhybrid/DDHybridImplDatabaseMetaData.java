@@ -1,5 +1,8 @@
 package com.ellefen.jdbc.ddhybrid;
 
+import com.ellefen.cloud.message.CatalogPatternRequest;
+import com.ellefen.cloud.message.Message;
+import com.ellefen.cloud.message.TableTypesRequest;
 import com.ellefen.cloud.message.TypeInfoRequest;
 import com.ellefen.jdbc.ddhybrid.base.BaseColumnInfo;
 import com.ellefen.jdbc.ddhybrid.base.BaseData;
@@ -7,6 +10,7 @@ import com.ellefen.jdbc.ddhybrid.base.BaseImplDatabaseMetaData;
 import com.ellefen.jdbc.ddhybrid.base.BaseTypeInfo;
 import com.ellefen.jdbc.ddhybrid.base.BaseTypeInfos;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -40,6 +44,39 @@ class DDHybridImplDatabaseMetaData extends BaseImplDatabaseMetaData
       infos.add(info);
     }
     return infos;
+  }
+
+  /**
+   * Tables go as a TableTypesRequest, type information as a TypeInfoRequest, every other function
+   * as a CatalogPatternRequest whose type is the function's number.
+   */
+  @Override
+  protected ResultSet catalogFunction(int function, String catalog, String schema, String name, String column, String[] types) throws SQLException
+  {
+    Message message;
+    if (function == TABLES)
+    {
+      TableTypesRequest tables = new TableTypesRequest();
+      tables.setCatalog(catalog);
+      tables.setSchemaPattern(schema);
+      tables.setTableNamePattern(name);
+      tables.setTypes(types);
+      message = tables;
+    }
+    else if (function == TYPE_INFO)
+      message = new TypeInfoRequest();
+    else
+    {
+      CatalogPatternRequest request = new CatalogPatternRequest(function);
+      request.setCatalog(catalog);
+      request.setSchemaPattern(schema);
+      request.setTableNamePattern(name);
+      request.setColumnNamePattern(column);
+      message = request;
+    }
+    DDHybridRequest request = new DDHybridRequest(connection);
+    request.send(message);
+    return request.readResultSet();
   }
 
   static int column(BaseColumnInfo[] columns, String label)

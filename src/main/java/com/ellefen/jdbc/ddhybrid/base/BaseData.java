@@ -26,9 +26,15 @@ public class BaseData
     return value;
   }
 
-  public void setObject(Object value)
+  public void setObject(Object value, int sqlType)
   {
     this.value = value;
+    this.sqlType = sqlType;
+  }
+
+  public int getSqlType()
+  {
+    return sqlType;
   }
 
   public boolean getBoolean(BaseExceptions exceptions) throws SQLException

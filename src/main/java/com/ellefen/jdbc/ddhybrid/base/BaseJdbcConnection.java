@@ -93,6 +93,26 @@ public class BaseJdbcConnection implements Connection
     connection.getWarnings().clear();
   }
 
+  public Statement createStatement() throws SQLException
+  {
+    return new BaseJdbcStatement(this, impl.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
+  }
+
+  public PreparedStatement prepareStatement(String sql) throws SQLException
+  {
+    return new BaseJdbcPreparedStatement(this, impl.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY), sql);
+  }
+
+  public CallableStatement prepareCall(String sql) throws SQLException
+  {
+    return new BaseJdbcCallableStatement(this, impl.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY), sql);
+  }
+
+  public DatabaseMetaData getMetaData() throws SQLException
+  {
+    return new BaseDatabaseMetaData(this, impl.getImplDatabaseMetaData());
+  }
+
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
     if (iface.isInstance(this))
@@ -105,11 +125,7 @@ public class BaseJdbcConnection implements Connection
     return iface.isInstance(this);
   }
 
-  public Statement createStatement() throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
-  public PreparedStatement prepareStatement(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
-  public CallableStatement prepareCall(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
   public String nativeSQL(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("nativeSQL"); }
-  public DatabaseMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException("getMetaData"); }
   public void setReadOnly(boolean a0) throws SQLException { throw new SQLFeatureNotSupportedException("setReadOnly"); }
   public boolean isReadOnly() throws SQLException { throw new SQLFeatureNotSupportedException("isReadOnly"); }
   public Statement createStatement(int a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
