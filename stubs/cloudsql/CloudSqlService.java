@@ -75,9 +75,15 @@ public class CloudSqlService
    */
   public static void main(String[] args) throws IOException
   {
+    System.out.println("CloudSql stand-in on port " + fromArguments(args, 1).start(Integer.parseInt(args[0])));
+  }
+
+  /** A service from args[from], the highest protocol version, and the user, token and data source arguments after it. */
+  static CloudSqlService fromArguments(String[] args, int from)
+  {
     Map<String, String> passwords = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
     Set<String> dataSources = ConcurrentHashMap.newKeySet();
-    for (int i = 2; i < args.length; i++)
+    for (int i = from + 1; i < args.length; i++)
     {
       String[] nameValue = args[i].split("=", 2), pair = nameValue[1].split(":", 2);
       if (nameValue[0].equals("user"))
@@ -87,8 +93,7 @@ public class CloudSqlService
       else
         dataSources.add(nameValue[1]);
     }
-    CloudSqlService service = new CloudSqlService(Integer.parseInt(args[1]), passwords, tokens, dataSources);
-    System.out.println("CloudSql stand-in on port " + service.start(Integer.parseInt(args[0])));
+    return new CloudSqlService(Integer.parseInt(args[from]), passwords, tokens, dataSources);
   }
 
   /** Serves HTTP on the port (0 for any free one) and answers the port. */

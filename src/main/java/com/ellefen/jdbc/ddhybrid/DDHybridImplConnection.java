@@ -1375,7 +1375,7 @@ public class DDHybridImplConnection
     }
     if ((exception instanceof SSLPeerUnverifiedException))
     {
-      String message = exception.getMessage().replaceFirst("'" + this.verifiedHostName + "'", "'" + connectProperties.getProperty("HOSTNAMEINCERTIFICATE") + "'");
+      String message = exception.getMessage().replaceFirst("<" + this.verifiedHostName + ">", "<" + connectProperties.getProperty("HOSTNAMEINCERTIFICATE") + ">");
       
       exception = new SSLPeerUnverifiedException(message);
     }
