@@ -871,7 +871,7 @@ public class DDHybridImplConnection
     }
     catch (IOException e)
     {
-      throw toSQLException(e, true);
+      throw null != this.onPremiseException ? this.onPremiseException : toSQLException(e, true);
     }
     catch (SQLException e)
     {
