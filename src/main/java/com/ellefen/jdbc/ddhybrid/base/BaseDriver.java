@@ -1,5 +1,8 @@
 package com.ellefen.jdbc.ddhybrid.base;
 
+import com.ellefen.jdbc.ddhybrid.portal.impl.config.OAuthHandler;
+import com.ellefen.jdbc.ddhybrid.portal.impl.config.SchemaHandler;
+import com.ellefen.jdbc.ddhybrid.portal.impl.util.CachedConnection;
 import com.ellefen.jdbc.ddhybrid.util.PropertiesResource;
 import com.ellefen.jdbcx.ddhybrid.base.BaseDataSource;
 import com.ellefen.portal.api.CachedConnectionAPI;
@@ -132,38 +135,45 @@ public abstract class BaseDriver implements Driver
     throw new SQLFeatureNotSupportedException("getParentLogger");
   }
 
+  private final CachedConnection cachedConnection = new CachedConnection();
+
+  /** The page the configuration tool starts on; null for the tool's default. */
   public String getUILaunchPath()
   {
-    throw new UnsupportedOperationException();
+    return null;
   }
 
+  /** The property infos of the driver, by name, with the values a URL in driverName gives. */
   public void getDriverProperties(String driverName, LinkedHashMap properties)
   {
-    throw new UnsupportedOperationException();
+    for (DriverPropertyInfo property : getPropertyInfo(driverName, null))
+      properties.put(property.name, property);
   }
 
+  /** The query the configuration tool tests a connection with; null when the driver has none. */
   public String getUITestConnectQuery()
   {
-    throw new UnsupportedOperationException();
+    return null;
   }
 
   public CachedConnectionAPI getCachedConnection()
   {
-    throw new UnsupportedOperationException();
+    return cachedConnection;
   }
 
   public boolean isPhoenixDriver()
   {
-    throw new UnsupportedOperationException();
+    return false;
   }
 
+  /** The configuration tool's OAuth 2 authorization code flow, for any auth mode. */
   public OAuthHandlerAPI newOAuthHandler(String driverRootName, int authMode)
   {
-    throw new UnsupportedOperationException();
+    return new OAuthHandler();
   }
 
   public SchemaHandlerAPI newSchemaHandler()
   {
-    throw new UnsupportedOperationException();
+    return new SchemaHandler(this);
   }
 }

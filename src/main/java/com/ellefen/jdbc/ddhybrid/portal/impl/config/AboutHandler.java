@@ -2,7 +2,10 @@ package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
+import com.ellefen.jdbcx.ddhybrid.base.BaseDataSource;
 import com.ellefen.portal.api.Caller;
+import com.ellefen.portal.api.MIME;
+import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -16,7 +19,15 @@ public class AboutHandler {
         this.caller = caller;
     }
 
+    /** The driver's name, brand and version. */
     public HttpResponse serve() throws IOException {
-        throw new UnsupportedOperationException();
+        JSONObject json = new JSONObject()
+                .put("driver", driver.getDriverRootName())
+                .put("brand", BaseDataSource.getSubProtocolPrefix())
+                .put("version", driver.getMajorVersion() + "." + driver.getMinorVersion());
+        return new HttpResponse()
+                .status(200)
+                .mimeType(MIME.JSON)
+                .json(json);
     }
 }

@@ -3,6 +3,7 @@ package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.portal.api.Caller;
+import com.ellefen.portal.api.MIME;
 
 import java.io.IOException;
 
@@ -16,7 +17,11 @@ public class FormHandler {
         this.caller = caller;
     }
 
+    /** The connection form, which posts to /connect. */
     public HttpResponse serve(String url) throws IOException {
-        throw new UnsupportedOperationException();
+        return new HttpResponse()
+                .status(200)
+                .mimeType(MIME.HTML)
+                .resource(driver, "form.html");
     }
 }

@@ -3,6 +3,7 @@ package com.ellefen.jdbc.ddhybrid.portal.impl.config;
 import com.ellefen.jdbc.ddhybrid.base.BaseDriver;
 import com.ellefen.jdbc.ddhybrid.portal.impl.util.HttpResponse;
 import com.ellefen.portal.api.Caller;
+import com.ellefen.portal.api.MIME;
 
 import java.io.IOException;
 
@@ -16,7 +17,12 @@ public class HelpHandler {
         this.caller = caller;
     }
 
+    /** The help page /help/name names, index.html for /help/. */
     public HttpResponse serve(String url) throws IOException {
-        throw new UnsupportedOperationException();
+        String name = url.split("\\?")[0].substring("/help/".length());
+        return new HttpResponse()
+                .status(200)
+                .mimeType(MIME.HTML)
+                .resource(driver, "help/" + (name.isEmpty() ? "index.html" : name));
     }
 }

@@ -5,7 +5,8 @@ import com.ellefen.portal.api.Caller;
 
 public class PathHelper {
 
+    /** The path that opens the driver page: url when given, else the driver's root name. */
     public static String initialPath(BaseDriver driver, Caller caller, String url) {
-        throw new UnsupportedOperationException();
+        return url != null ? url : "/" + driver.getDriverRootName();
     }
 }

@@ -171,6 +171,14 @@ public class RequestRouter {
                 parser = new HttpResponse().status(200).mimeType(MIME.JSON)
                         .text(schemaHandler.getJSONResponse(parms, "ENTITYRELATIONS"));
             }
+        } else if (url.startsWith("/ping")) {
+            parser = new PingHandler(driver, caller).handleRequest(parms);
+        } else if (url.startsWith("/goodbye")) {
+            parser = new GoodbyeHandler(driver, caller).serveBye(parms);
+        } else if (url.startsWith("/file")) {
+            parser = new FileHandler(driver, caller).serveFile(parms);
+        } else {
+            parser = new NotImplementedHandler(driver, caller).serveNotImplemented(parms);
         }
 
         return parser;

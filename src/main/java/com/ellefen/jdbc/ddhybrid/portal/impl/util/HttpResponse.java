@@ -16,6 +16,8 @@ import java.util.Map;
  */
 public class HttpResponse implements ResponseAPI
 {
+  private static final String RESOURCES = "com/ellefen/jdbc/ddhybrid/portal/web/";
+
   public int status = 200;
   public MIME mimeType = MIME.TEXT;
   public byte[] body = new byte[0];
@@ -49,9 +51,15 @@ public class HttpResponse implements ResponseAPI
     return text(json.toString());
   }
 
+  /** The body of the tool's resource name, shipped beside the driver's classes; 404 when there is none. */
   public HttpResponse resource(BaseDriver driver, String name) throws IOException
   {
-    throw new UnsupportedOperationException();
+    try (InputStream stream = driver.getClass().getClassLoader().getResourceAsStream(RESOURCES + name))
+    {
+      if (stream == null)
+        return status(404).mimeType(MIME.TEXT).text("Not found: " + name);
+      return body(readAll(stream));
+    }
   }
 
   public HttpResponse header(String name, String value)
