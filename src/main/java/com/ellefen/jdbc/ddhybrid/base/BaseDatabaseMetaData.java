@@ -97,17 +97,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     return connection.connection.driver.getMinorVersion();
   }
 
-  public <T> T unwrap(Class<T> iface) throws SQLException
-  {
-    if (iface.isInstance(this))
-      return iface.cast(this);
-    throw new SQLException("Not a wrapper for " + iface.getName());
-  }
-
-  public boolean isWrapperFor(Class<?> iface)
-  {
-    return iface.isInstance(this);
-  }
+  public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
+  public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
 
   public boolean allProceduresAreCallable() throws SQLException { throw new SQLFeatureNotSupportedException("allProceduresAreCallable"); }
   public boolean allTablesAreSelectable() throws SQLException { throw new SQLFeatureNotSupportedException("allTablesAreSelectable"); }

@@ -113,17 +113,8 @@ public class BaseJdbcConnection implements Connection
     return new BaseDatabaseMetaData(this, impl.getImplDatabaseMetaData());
   }
 
-  public <T> T unwrap(Class<T> iface) throws SQLException
-  {
-    if (iface.isInstance(this))
-      return iface.cast(this);
-    throw new SQLException("Not a wrapper for " + iface.getName());
-  }
-
-  public boolean isWrapperFor(Class<?> iface)
-  {
-    return iface.isInstance(this);
-  }
+  public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
+  public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
 
   public String nativeSQL(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("nativeSQL"); }
   public void setReadOnly(boolean a0) throws SQLException { throw new SQLFeatureNotSupportedException("setReadOnly"); }

@@ -112,17 +112,8 @@ public class BaseJdbcStatement implements Statement
   {
   }
 
-  public <T> T unwrap(Class<T> iface) throws SQLException
-  {
-    if (iface.isInstance(this))
-      return iface.cast(this);
-    throw new SQLException("Not a wrapper for " + iface.getName());
-  }
-
-  public boolean isWrapperFor(Class<?> iface)
-  {
-    return iface.isInstance(this);
-  }
+  public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
+  public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
 
   public int getMaxFieldSize() throws SQLException { throw new SQLFeatureNotSupportedException("getMaxFieldSize"); }
   public void setMaxFieldSize(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("setMaxFieldSize"); }
