@@ -45,8 +45,10 @@ import java.util.stream.Collectors;
  * STAND-IN for the CloudSql service, for tests and trying the driver by hand; not part of the
  * driver. It speaks the driver's message protocol over HTTP POST on
  * /cloudservice/CloudSql/{login,logout,request}. Each data source is an HSQLDB in-memory
- * database and each session owns a JDBC connection to it. Users, auth tokens, data sources and
- * the highest protocol version come from the caller (see main).
+ * database and each session owns a JDBC connection to it, on which it runs the session's
+ * messages: catalog, transactions, isolation, SQL, prepared executions and batches, cancels and
+ * catalog functions. Users, auth tokens, data sources and the highest protocol version come from
+ * the caller (see main).
  */
 public class CloudSqlService
 {
