@@ -116,8 +116,7 @@ public class CloudSqlService
   public void stop()
   {
     server.stop(0);
-    for (String token : sessions.keySet())
-      close(token);
+    dropSessions();
   }
 
   private void exchange(HttpExchange exchange) throws IOException
@@ -199,9 +198,14 @@ public class CloudSqlService
 
   static void error(MessageOutputStream out, int code, String sqlState, String message) throws IOException
   {
+    error(out, code, sqlState, message, ServiceWarning.ORIGIN_SERVICE);
+  }
+
+  static void error(MessageOutputStream out, int code, String sqlState, String message, int origin) throws IOException
+  {
     ServiceWarning error = new ServiceWarning(5);
     error.setErrorCode(code);
-    error.setOrigin(ServiceWarning.ORIGIN_SERVICE);
+    error.setOrigin(origin);
     error.setSqlState(sqlState);
     error.setMessage(message);
     error.write(out);
@@ -344,12 +348,10 @@ public class CloudSqlService
     {
       boolean canceled = session.canceled;
       session.canceled = false;
-      ServiceWarning error = new ServiceWarning(5);
-      error.setErrorCode(canceled ? CANCELED : e.getErrorCode());
-      error.setOrigin(ServiceWarning.ORIGIN_DB_SERVER);
-      error.setSqlState(canceled ? "HY008" : e.getSQLState());
-      error.setMessage(canceled ? "The request was canceled." : e.getMessage());
-      error.write(out);
+      if (canceled)
+        error(out, CANCELED, "HY008", "The request was canceled.", ServiceWarning.ORIGIN_DB_SERVER);
+      else
+        error(out, e.getErrorCode(), e.getSQLState(), e.getMessage(), ServiceWarning.ORIGIN_DB_SERVER);
       return false;
     }
     finally
@@ -367,9 +369,16 @@ public class CloudSqlService
     if (isResultSet)
       writeResult(statement.getResultSet(), out);
     else
+      writeCounts(new long[] { statement.getLargeUpdateCount() }, out);
+  }
+
+  /** Token 12 and the count, for each count. */
+  static void writeCounts(long[] counts, MessageOutputStream out) throws IOException
+  {
+    for (long count : counts)
     {
       out.writeRawByte(12);
-      out.writeCompressedLong(statement.getLargeUpdateCount());
+      out.writeCompressedLong(count);
     }
   }
 
@@ -424,18 +433,10 @@ public class CloudSqlService
       }
       catch (BatchUpdateException e)
       {
-        for (long count : e.getLargeUpdateCounts())
-        {
-          out.writeRawByte(12);
-          out.writeCompressedLong(count);
-        }
+        writeCounts(e.getLargeUpdateCounts(), out);
         throw e;
       }
-      for (long count : counts)
-      {
-        out.writeRawByte(12);
-        out.writeCompressedLong(count);
-      }
+      writeCounts(counts, out);
     }
   }
 

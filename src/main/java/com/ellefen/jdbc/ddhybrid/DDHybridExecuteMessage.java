@@ -17,17 +17,15 @@ class DDHybridExecuteMessage extends StringMessage
 {
   static final int TYPE = 42;
   private final DDHybridImplStatement statement;
-  private final DDHybridParameter[] parameters;
   private final List<BaseData[]> rows;
   private final boolean[] out;
   private final DDHybridRequest request;
 
-  DDHybridExecuteMessage(DDHybridImplStatement statement, String sql, DDHybridParameter[] parameters, List<BaseData[]> rows, boolean[] out, DDHybridRequest request)
+  DDHybridExecuteMessage(DDHybridImplStatement statement, String sql, List<BaseData[]> rows, boolean[] out, DDHybridRequest request)
   {
     super(TYPE);
     setString(sql);
     this.statement = statement;
-    this.parameters = parameters;
     this.rows = rows;
     this.out = out;
     this.request = request;
@@ -39,10 +37,11 @@ class DDHybridExecuteMessage extends StringMessage
     oc.writeRawByte(typeId);
     oc.writeCompressedInt(statement.statementId);
     oc.writeString(getString());
+    DDHybridParameter[] parameters = statement.parameters;
     oc.writeCompressedInt(parameters.length);
     for (int i = 0; i < parameters.length; i++)
     {
-      oc.writeCompressedInt(DDHybridImplStatement.wireType(parameters[i]));
+      oc.writeCompressedInt(statement.parameterTypes[i]);
       oc.writeBoolean(out[i]);
     }
     oc.writeCompressedInt(rows.size());

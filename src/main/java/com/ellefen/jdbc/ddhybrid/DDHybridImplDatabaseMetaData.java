@@ -4,8 +4,6 @@ import com.ellefen.cloud.message.CatalogPatternRequest;
 import com.ellefen.cloud.message.Message;
 import com.ellefen.cloud.message.TableTypesRequest;
 import com.ellefen.cloud.message.TypeInfoRequest;
-import com.ellefen.jdbc.ddhybrid.base.BaseColumnInfo;
-import com.ellefen.jdbc.ddhybrid.base.BaseData;
 import com.ellefen.jdbc.ddhybrid.base.BaseImplDatabaseMetaData;
 import com.ellefen.jdbc.ddhybrid.base.BaseTypeInfo;
 import com.ellefen.jdbc.ddhybrid.base.BaseTypeInfos;
@@ -28,19 +26,15 @@ class DDHybridImplDatabaseMetaData extends BaseImplDatabaseMetaData
   /** The service's type information; each type's index is its row number. */
   BaseTypeInfos getTypeInfos() throws SQLException
   {
-    DDHybridRequest request = new DDHybridRequest(connection);
-    request.send(new TypeInfoRequest());
-    BaseColumnInfo[] columns = request.readColumns();
-    BaseData[] row = request.createRow(columns);
-    int name = column(columns, "TYPE_NAME"), type = column(columns, "DATA_TYPE"), unsigned = column(columns, "UNSIGNED_ATTRIBUTE");
+    ResultSet rows = catalogFunction(TYPE_INFO, null, null, null, null, null);
     BaseTypeInfos infos = new BaseTypeInfos();
-    while (request.nextRow(row))
+    while (rows.next())
     {
       BaseTypeInfo info = new BaseTypeInfo();
       info.typeIndex = (short) infos.size();
-      info.typeName = (String) row[name].getObject();
-      info.dataType = ((Number) row[type].getObject()).shortValue();
-      info.unsignedAttribute = (Boolean) row[unsigned].getObject();
+      info.typeName = rows.getString("TYPE_NAME");
+      info.dataType = rows.getShort("DATA_TYPE");
+      info.unsignedAttribute = (Boolean) rows.getObject("UNSIGNED_ATTRIBUTE");
       infos.add(info);
     }
     return infos;
@@ -79,11 +73,4 @@ class DDHybridImplDatabaseMetaData extends BaseImplDatabaseMetaData
     return request.readResultSet();
   }
 
-  static int column(BaseColumnInfo[] columns, String label)
-  {
-    for (int i = 0; i < columns.length; i++)
-      if (columns[i].label.equalsIgnoreCase(label))
-        return i;
-    throw new IllegalArgumentException(label);
-  }
 }

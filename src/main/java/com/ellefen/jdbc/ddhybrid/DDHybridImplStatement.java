@@ -28,6 +28,8 @@ class DDHybridImplStatement extends BaseImplStatement
   private final DDHybridRequest request;
   /** The parameters of the last prepared execution; they remember the values they sent. */
   DDHybridParameter[] parameters = new DDHybridParameter[0];
+  /** Their wire types. */
+  int[] parameterTypes = new int[0];
 
   DDHybridImplStatement(DDHybridImplConnection connection)
   {
@@ -49,14 +51,16 @@ class DDHybridImplStatement extends BaseImplStatement
   }
 
   /** Parameter objects for these values, kept while their types stay the same. */
-  DDHybridParameter[] parametersFor(BaseData[] values)
+  void useParametersFor(BaseData[] values)
   {
     DDHybridParameter[] kept = parameters;
+    int[] keptTypes = parameterTypes;
     parameters = new DDHybridParameter[values.length];
+    parameterTypes = new int[values.length];
     for (int i = 0; i < values.length; i++)
     {
-      int type = wireType(values[i].getSqlType());
-      if (i < kept.length && wireType(kept[i]) == type)
+      int type = parameterTypes[i] = wireType(values[i].getSqlType());
+      if (i < kept.length && keptTypes[i] == type)
         parameters[i] = kept[i];
       else if (type == 55)
         parameters[i] = new DDHybridParameterBoolean(connection);
@@ -67,12 +71,6 @@ class DDHybridImplStatement extends BaseImplStatement
       else
         parameters[i] = new DDHybridParameterString(connection);
     }
-    return parameters;
-  }
-
-  static int wireType(DDHybridParameter parameter)
-  {
-    return parameter instanceof DDHybridParameterBoolean ? 55 : parameter instanceof DDHybridParameterBinary ? 156 : parameter instanceof DDHybridParameterInteger ? 52 : 51;
   }
 
   private Message message(String sql, List<BaseData[]> rows, boolean[] out)
@@ -83,7 +81,8 @@ class DDHybridImplStatement extends BaseImplStatement
       message.setString(sql);
       return message;
     }
-    return new DDHybridExecuteMessage(this, sql, parametersFor(rows.get(0)), rows, out, request);
+    useParametersFor(rows.get(0));
+    return new DDHybridExecuteMessage(this, sql, rows, out, request);
   }
 
   @Override
