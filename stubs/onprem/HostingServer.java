@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * STAND-IN for the part of the server that hosts the on-premises access listener, as one short
  * example; not part of the driver. start runs the listener in-process with an identity
  * AuthUserLookup and a notifier; main adds a connector serving a CloudSql stand-in, connects with
- * a connector id and reads the session's catalog ("ws" as argument: over WebSocket frames).
+ * a connector id and lists three tables ("ws" as argument: over WebSocket frames).
  */
 public class HostingServer
 {

@@ -83,6 +83,11 @@ public class ProtocolSettings
     values.put(id, value);
   }
 
+  public void setInt(int id, int value)
+  {
+    values.put(id, value);
+  }
+
   public void setRequestD2CInfo(boolean requestD2CInfo)
   {
     this.requestD2CInfo = requestD2CInfo;

@@ -1299,6 +1299,7 @@ public class DDHybridImplConnection
       message.setIsolationLevel(level);
       
       executeRequest(message, false);
+      this.protocolSettings.setInt(39, level);
     }
   }
   

@@ -91,8 +91,7 @@ class DDHybridImplStatement extends BaseImplStatement
     resultSet = null;
     updateCount = -1;
     outValues = null;
-    connection.ensureTransactionStarted();
-    request.send(message(sql, values == null ? null : List.<BaseData[]>of(values), out));
+    withFailover(() -> request.send(message(sql, values == null ? null : List.<BaseData[]>of(values), out)));
     try
     {
       while (request.token != DDHybridRequest.TOKEN_END)
@@ -126,32 +125,64 @@ class DDHybridImplStatement extends BaseImplStatement
   @Override
   protected int[] executeBatch(List<String> sql, List<BaseData[]> rows) throws SQLException
   {
-    connection.ensureTransactionStarted();
-    List<Message> messages = new ArrayList<>();
-    if (rows == null)
-      for (String each : sql)
-        messages.add(message(each, null, null));
-    else
-      messages.add(message(sql.get(0), rows, new boolean[rows.get(0).length]));
-    request.post(messages.toArray(new Message[0]));
     List<Integer> counts = new ArrayList<>();
-    try
-    {
-      for (; request.token == DDHybridRequest.TOKEN_UPDATE_COUNT; request.readToken())
-        counts.add((int) request.input.readPackedLong());
-      if (request.token == DDHybridRequest.TOKEN_ERROR)
+    withFailover(() -> {
+      List<Message> messages = new ArrayList<>();
+      if (rows == null)
+        for (String each : sql)
+          messages.add(message(each, null, null));
+      else
+        messages.add(message(sql.get(0), rows, new boolean[rows.get(0).length]));
+      request.post(messages.toArray(new Message[0]));
+      try
       {
-        ServiceWarning warning = new ServiceWarning(5);
-        warning.read(request.input);
-        throw connection.buildBatchUpdateException(warning, counts.stream().mapToInt(Integer::intValue).toArray());
+        for (; request.token == DDHybridRequest.TOKEN_UPDATE_COUNT; request.readToken())
+          counts.add((int) request.input.readPackedLong());
+        if (request.token == DDHybridRequest.TOKEN_ERROR)
+        {
+          ServiceWarning warning = new ServiceWarning(5);
+          warning.read(request.input);
+          throw connection.buildBatchUpdateException(warning, counts.stream().mapToInt(Integer::intValue).toArray());
+        }
       }
-    }
-    catch (IOException e)
-    {
-      throw connection.toSQLException(e, true);
-    }
+      catch (IOException e)
+      {
+        throw connection.toSQLException(e, true);
+      }
+    });
     connection.markTransactionActive();
     return counts.stream().mapToInt(Integer::intValue).toArray();
+  }
+
+  interface Attempt
+  {
+    void run() throws SQLException;
+  }
+
+  /**
+   * Runs attempt in the started transaction; when the session has gone, logs in again and runs it
+   * once more with new parameters (the new session knows no values sent before), as the
+   * connection's own requests fail over.
+   */
+  private void withFailover(Attempt attempt) throws SQLException
+  {
+    for (int retries = 0;; retries++)
+    {
+      try
+      {
+        connection.ensureTransactionStarted();
+        attempt.run();
+        if (retries > 0)
+          connection.baseConnection.getWarnings().addWarning(18006, new String[] { "" + retries });
+        return;
+      }
+      catch (SQLException e)
+      {
+        connection.loginRetryCount = retries;
+        connection.handleFailover(e, false, connection.baseConnection.getWarnings());
+        parameters = new DDHybridParameter[0];
+      }
+    }
   }
 
   @Override

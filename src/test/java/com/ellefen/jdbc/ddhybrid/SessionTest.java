@@ -139,9 +139,11 @@ class SessionTest
       connection.rollback();
       connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
       assertEquals(Connection.TRANSACTION_SERIALIZABLE, session.getTransactionIsolation());
+      assertEquals(Connection.TRANSACTION_SERIALIZABLE, connection.getTransactionIsolation());
+      connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+      assertEquals(Connection.TRANSACTION_READ_COMMITTED, connection.getTransactionIsolation());
       connection.setAutoCommit(true);
       assertTrue(session.getAutoCommit());
-      assertEquals(Connection.TRANSACTION_READ_COMMITTED, connection.getTransactionIsolation(), "the level the service gave at login");
     }
     try (Connection noTransactions = connect("user=alice;password=wonder;databaseName=sales;TransactionMode=NoTransactions"))
     {

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -138,6 +139,55 @@ class StatementTest
         assertArrayEquals(n < 3 ? new byte[] { 9, 8, 7 } : null, rs.getBytes(3));
         assertEquals(n < 3 ? "row" + n : null, rs.getString(4));
       }
+    }
+  }
+
+  @Test
+  void refilledBytesGoOutAsBound() throws SQLException
+  {
+    try (Connection connection = connect(""))
+    {
+      connection.createStatement().execute("CREATE TABLE refill (bin VARBINARY(3))");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO refill VALUES (?)");
+      byte[] bytes = { 1, 2, 3 };
+      for (int i = 0; i < 3; i++, bytes[0] += 10)
+      {
+        insert.setBytes(1, bytes);
+        insert.executeUpdate();
+      }
+      ResultSet rs = connection.createStatement().executeQuery("SELECT bin FROM refill");
+      for (int first : new int[] { 1, 11, 21 })
+      {
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[] { (byte) first, 2, 3 }, rs.getBytes(1));
+      }
+    }
+  }
+
+  @Test
+  void statementsFailOverToANewSession() throws SQLException
+  {
+    try (Connection connection = connect(""); Statement statement = connection.createStatement())
+    {
+      statement.executeUpdate("CREATE TABLE crate (id INTEGER, label VARCHAR(10), bin VARBINARY(3))");
+      statement.executeUpdate("INSERT INTO crate (id, label) VALUES (1, 'pears'), (2, 'figs')");
+      service.dropSessions();
+      assertEquals(List.of("pears", "figs"), column(statement.executeQuery("SELECT id, label FROM crate ORDER BY id"), "label"));
+      SQLWarning warning = connection.getWarnings();
+      assertTrue(warning.getMessage().contains("new session"), warning.getMessage());
+      assertTrue(warning.getNextWarning().getMessage().contains("1 login retries"));
+      service.dropSessions();
+      assertEquals(2, statement.executeUpdate("UPDATE crate SET label = 'kept'"));
+      PreparedStatement update = connection.prepareStatement("UPDATE crate SET bin = ? WHERE id = ?");
+      update.setBytes(1, new byte[] { 4, 5, 6 });
+      update.setInt(2, 1);
+      update.executeUpdate();
+      update.setInt(2, 2);
+      update.addBatch();
+      service.dropSessions();
+      assertArrayEquals(new int[] { 1 }, update.executeBatch(), "the new session gets the bytes, not the repeat marker");
+      ResultSet rs = statement.executeQuery("SELECT label, bin FROM crate WHERE bin = X'040506'");
+      assertEquals(List.of("kept", "kept"), column(rs, "label"));
     }
   }
 

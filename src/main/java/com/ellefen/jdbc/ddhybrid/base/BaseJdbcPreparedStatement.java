@@ -74,7 +74,7 @@ public class BaseJdbcPreparedStatement extends BaseJdbcStatement implements Prep
 
   public void setBytes(int index, byte[] value)
   {
-    parameter(index).setObject(value, Types.VARBINARY);
+    parameter(index).setObject(value == null ? null : value.clone(), Types.VARBINARY);
   }
 
   public void setNull(int index, int sqlType)
