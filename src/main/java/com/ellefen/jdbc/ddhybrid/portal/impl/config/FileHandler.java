@@ -29,8 +29,11 @@ public class FileHandler {
         JSONObject json = new JSONObject();
 
         try {
-            File file = new File(local);
-            if (file.exists() && file.isFile()) {
+            File folder = new File(System.getProperty("user.dir")).getCanonicalFile();
+            File file = folder.toPath().resolve(local).toFile().getCanonicalFile();
+            if (!file.toPath().startsWith(folder.toPath())) {
+                json.put("error", "File \"" + local + "\" is outside the folder \"" + folder + "\"");
+            } else if (file.exists() && file.isFile()) {
                 try (FileInputStream fis = new FileInputStream(file)) {
                     json.put("file", new String(HttpResponse.readAll(fis), StandardCharsets.UTF_8));
                 }

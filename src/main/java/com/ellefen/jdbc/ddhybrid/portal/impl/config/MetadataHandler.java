@@ -83,6 +83,10 @@ public class MetadataHandler {
 				dispatchOperation(conn, obj, sql, formValues);
 			}catch (Exception e){
 				obj.put("error", e.toString());
+			} finally {
+				if (cache == null) {
+					ConnectionUtil.closeConnection(conn);
+				}
 			}
 		}
 		return new HttpResponse().status(HttpURLConnection.HTTP_OK).mimeType(MIME.JSON).json(obj);

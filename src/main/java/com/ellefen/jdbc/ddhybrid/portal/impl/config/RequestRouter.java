@@ -220,6 +220,10 @@ public class RequestRouter {
                 pairs = new String(bytes, StandardCharsets.UTF_8).split("\\&");
                 for (String pair : pairs) {
                     int idx = pair.indexOf('=');
+                    if (idx < 0) {
+                        pair = pair + "=";
+                        idx = pair.length() - 1;
+                    }
                     parms.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                             URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }

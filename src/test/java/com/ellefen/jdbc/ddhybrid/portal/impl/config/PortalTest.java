@@ -160,6 +160,19 @@ class PortalTest
     JSONObject byUrl = json("/execute", url + "&operation=TABLES&schemaName=PUBLIC");
     assertTrue(byUrl.toString().contains("\"TABLE_NAME\":\"E1\""), byUrl.toString());
     assertNotEquals(reopened, byUrl.getInt("connid"));
+
+    RequestRouter uncached = new RequestRouter(new DDHybridDriver()
+    {
+      @Override
+      public com.ellefen.portal.api.CachedConnectionAPI getCachedConnection()
+      {
+        return null;
+      }
+    }, Caller.JDBC);
+    int sessions = service.sessionConnections().size();
+    String answer = new String(uncached.handle("/execute", (login + "&operation=TABLES&schemaName=PUBLIC").getBytes(StandardCharsets.UTF_8)).body, StandardCharsets.UTF_8);
+    assertTrue(answer.contains("\"TABLE_NAME\":\"E1\""), answer);
+    assertEquals(sessions, service.sessionConnections().size());
   }
 
   @Test
@@ -167,9 +180,11 @@ class PortalTest
   {
     assertEquals("{\"success\":true}", post("/ping", "").body());
     assertTrue(post("/goodbye", "").body().contains("may be closed"));
-    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("a.txt"), "hello");
+    java.nio.file.Path file = java.nio.file.Files.writeString(java.nio.file.Paths.get("target", "a.txt"), "hello");
     assertEquals("hello", json("/file", "path=" + enc(file.toString())).getString("file"));
-    assertTrue(json("/file", "path=" + enc(dir.resolve("none.txt").toString())).getString("error").contains("does not exist"));
+    assertTrue(json("/file", "path=" + enc("target/none.txt")).getString("error").contains("does not exist"));
+    java.nio.file.Path outside = java.nio.file.Files.writeString(dir.resolve("b.txt"), "hidden");
+    assertTrue(json("/file", "path=" + enc(outside.toString())).getString("error").contains("is outside the folder"));
     assertEquals(501, post("/unheard", "a=1").statusCode());
     HttpResponse<String> thrown = get("/relay?url=nowhere");
     assertEquals(500, thrown.statusCode());
