@@ -1162,15 +1162,17 @@ public class DDHybridImplConnection
           this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, "IOException: " + e.getMessage(), e);
         }
       }
-      closeQuietly(this.httpClient);
+    }
+    finally
+    {
+      if (this.httpClient != null) {
+        closeQuietly(this.httpClient);
+      }
       if (this.httpClientAlt != null)
       {
         closeQuietly(this.httpClientAlt);
         this.httpClientAlt = null;
       }
-    }
-    finally
-    {
       this.sessionToken = null;
     }
   }
@@ -1661,9 +1663,9 @@ public class DDHybridImplConnection
         LogManager logManager = LogManager.getLogManager();
         try
         {
-          FileInputStream stream = new FileInputStream(configFile);
-          logManager.readConfiguration(stream);
-          stream.close();
+          try (FileInputStream stream = new FileInputStream(configFile)) {
+            logManager.readConfiguration(stream);
+          }
         }
         catch (FileNotFoundException e)
         {

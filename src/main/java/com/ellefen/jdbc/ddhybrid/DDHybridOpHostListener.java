@@ -134,6 +134,10 @@ public class DDHybridOpHostListener extends Thread
 					} catch (RejectedExecutionException e) {
 						if (!shutdown && logger.isLoggable(Level.WARNING))
 							logger.log(Level.WARNING,"RejectedExecutionException calling Main.executorService.execute(ddCloudOpMakeHostConnection)", e);
+						try {
+							s.close();
+						} catch (IOException e2) {
+						}
 					}
 				} catch (IOException e) {
 					// After shutdown, the accept failure is expected because the socket was
@@ -145,7 +149,7 @@ public class DDHybridOpHostListener extends Thread
 			// If shutdownServer already closed the socket, the reference stays set. The outer loop
 			// then ends because shutdown is true.
 			synchronized (syncObject) {
-				if (!serverSocket.isClosed()) {
+				if (null != serverSocket && !serverSocket.isClosed()) {
 					try {
 						serverSocket.close();
 					} catch (IOException e) {

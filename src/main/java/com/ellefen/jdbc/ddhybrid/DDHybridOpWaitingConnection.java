@@ -84,7 +84,7 @@ public class DDHybridOpWaitingConnection
    * Current interrupt status, which is set to one of the values above
    * to tell the waiting thread what action to perform.
    */
-  private INTERRUPT_REASON interruptReason = INTERRUPT_REASON.INTERRUPT_NONE;
+  private volatile INTERRUPT_REASON interruptReason = INTERRUPT_REASON.INTERRUPT_NONE;
 
   // ********************* instance members for localization tasks ***************************************
   private final BaseMessages messages;
@@ -222,27 +222,30 @@ public class DDHybridOpWaitingConnection
     /* Indicate that the state is no longer the waiting state, so that
      * later signals no longer interrupt this thread.
      */
-    waiting = false;
-
-    // check the interrupt status and if it is set, log it,
-    // because we did not receive the interrupt above.
-    if (Thread.interrupted() && logger.isLoggable(Level.INFO))
+    synchronized (this)
     {
-      // Thread.interrupted() also clears the flag, so an interrupt that arrived after the loop is
-      // not left pending on the caller's thread.
-      logger.logp(Level.INFO, logger.getName(), opConnectionInfo.getSessionToken(), 
-        "INTERRUPT MISSED: [connectorId=" + connectorId + "][obj-id=" + getObjectIdentifier() + "][interruptReason=" + interruptReason.toString() + "]");
-    }
+      waiting = false;
 
-    if (INTERRUPT_REASON.INTERRUPT_NONE == interruptReason )
-    {
-      // No signal arrived while waiting:
-      // set the retryCount past max, and interruptReason to timeout.
-      retryCount = DDHybridOpWaitingConnections.getMaxRetries() + 1;
-      // Setting retryCount past getMaxRetries() makes the next cleanup pass treat this waiter as
-      // expired and remove it from its queue. That pass calls signalTimeout, which no longer
-      // interrupts because waiting is now false.
-      interruptReason = INTERRUPT_REASON.INTERRUPT_CONNECT_TIMEOUT;
+      // check the interrupt status and if it is set, log it,
+      // because we did not receive the interrupt above.
+      if (Thread.interrupted() && logger.isLoggable(Level.INFO))
+      {
+        // Thread.interrupted() also clears the flag, so an interrupt that arrived after the loop is
+        // not left pending on the caller's thread.
+        logger.logp(Level.INFO, logger.getName(), opConnectionInfo.getSessionToken(), 
+          "INTERRUPT MISSED: [connectorId=" + connectorId + "][obj-id=" + getObjectIdentifier() + "][interruptReason=" + interruptReason.toString() + "]");
+      }
+
+      if (INTERRUPT_REASON.INTERRUPT_NONE == interruptReason )
+      {
+        // No signal arrived while waiting:
+        // set the retryCount past max, and interruptReason to timeout.
+        retryCount = DDHybridOpWaitingConnections.getMaxRetries() + 1;
+        // Setting retryCount past getMaxRetries() makes the next cleanup pass treat this waiter as
+        // expired and remove it from its queue. That pass calls signalTimeout, which no longer
+        // interrupts because waiting is now false.
+        interruptReason = INTERRUPT_REASON.INTERRUPT_CONNECT_TIMEOUT;
+      }
     }
 
     // handle the interrupt, whether it came from the interrupt mechanism or from this final routine.
@@ -305,7 +308,7 @@ public class DDHybridOpWaitingConnection
    * the thread is interrupted.
    * @param interruptReason to be used when the process is awakened
    */
-  private void wakeThread(INTERRUPT_REASON interruptReason)
+  private synchronized void wakeThread(INTERRUPT_REASON interruptReason)
   {
     // Save reason for error, then interrupt the thread
     this.interruptReason = interruptReason;

@@ -219,33 +219,33 @@ public class DDHybridOpWaitingConnections extends Thread
       {
         logger.fine("Found " + count + " waiting clients for host id " + ucObfuscatedId);
       }
+    }
 
-      // add waiting clients that specify only the raw device id
-      // as well as with specifying waiting clients that specify the
-      // user id.
-      if ( ucObfuscatedId.length() > rawDviceIdLen )
+    // add waiting clients that specify only the raw device id
+    // as well as with specifying waiting clients that specify the
+    // user id.
+    if ( ucObfuscatedId.length() > rawDviceIdLen )
+    {
+      // Provide tracing information
+      if ( logger.isLoggable(Level.FINE) )
       {
+        logger.fine("Adding count of waiting clients without user ids specified for host id " + ucObfuscatedId);
+      }
+
+      // Waiters keyed by the raw device id alone are added in, whether or not a queue for the
+      // full id exists; an id of exactly 36 characters is counted once.
+      String rawDviceIdStr = ucObfuscatedId.substring( 0, rawDviceIdLen );
+      int tempCount;
+      ConcurrentLinkedQueue tempList = waitingConnectionMap.get(rawDviceIdStr);
+      if ( null != tempList )
+      {
+        tempCount = tempList.size();
         // Provide tracing information
         if ( logger.isLoggable(Level.FINE) )
         {
-          logger.fine("Adding count of waiting clients without user ids specified for host id " + ucObfuscatedId);
+          logger.fine("Found " + tempCount + " waiting clients for raw host id " + rawDviceIdStr);
         }
-
-        // Waiters keyed by the raw device id alone are added in, but only when a queue for the
-        // full id exists; an id of exactly 36 characters is counted once.
-        String rawDviceIdStr = ucObfuscatedId.substring( 0, rawDviceIdLen );
-        int tempCount;
-        ConcurrentLinkedQueue tempList = waitingConnectionMap.get(rawDviceIdStr);
-        if ( null != tempList )
-        {
-          tempCount = tempList.size();
-          // Provide tracing information
-          if ( logger.isLoggable(Level.FINE) )
-          {
-            logger.fine("Found " + tempCount + " waiting clients for raw host id " + rawDviceIdStr);
-          }
-          count += tempCount;
-        }
+        count += tempCount;
       }
     }
     // Provide tracing information

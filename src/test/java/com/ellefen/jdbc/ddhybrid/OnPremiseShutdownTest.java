@@ -38,6 +38,7 @@ class OnPremiseShutdownTest
       Thread.sleep(50);
     assertEquals(2, DDHybridOpWaitingConnections.getWaitingCount(raw + "ALICE"));
     assertEquals(1, DDHybridOpWaitingConnections.getWaitingCount(raw));
+    assertEquals(1, DDHybridOpWaitingConnections.getWaitingCount(raw + "BOB"));
     DDHybridOpConnectionSocketFactory.shutdownServer();
     executor.shutdown();
     for (FutureTask<?> waiter : waiters)
