@@ -22,6 +22,7 @@ public class ConnectRequest extends Message
   public static final int FLAG_CACHED       = 0x0020;
   public static final int FLAG_READ_ONLY    = 0x0040;
   public static final int FLAG_PROXY        = 0x0080;
+  public static final int FLAG_PROXY_ADDRESS = 0x0100;
   public static final int FLAG_HIGH_BIT     = 0x80000000;
  
   
@@ -128,6 +129,16 @@ public class ConnectRequest extends Message
       flags &= ~ConnectRequest.FLAG_PROXY;
     }
 
+    if (proxyHost != null || proxyPort != null)
+    {
+      // FLAG_PROXY_ADDRESS marks that the proxy host and port strings follow the REST file.
+      flags |= ConnectRequest.FLAG_PROXY_ADDRESS;
+    }
+    else
+    {
+      flags &= ~ConnectRequest.FLAG_PROXY_ADDRESS;
+    }
+
     oc.writeCompressedInt(flags);
     if(proxyUser != null)
     {
@@ -149,12 +160,9 @@ public class ConnectRequest extends Message
     {
       oc.writeString(inputRestFile);
     }
-    if(proxyHost != null)
+    if((flags & FLAG_PROXY_ADDRESS) != 0)
     {
         oc.writeString(proxyHost);
-    }
-    if(proxyPort != null)
-    {
         oc.writeString(proxyPort);
     }
   }
@@ -233,6 +241,12 @@ public class ConnectRequest extends Message
     {
     	this.inputRestFile = ic.readString();
     }
+    // read the proxy host and port
+    if ((flags & FLAG_PROXY_ADDRESS) != 0)
+    {
+      this.proxyHost = ic.readString();
+      this.proxyPort = ic.readString();
+    }
   }
 
   @Override
@@ -264,7 +278,6 @@ public class ConnectRequest extends Message
       logger.logLine("dataSourceLimits");
       for (Entry<Integer, Long> limit : dataSourceLimits)
         logger.logLong(limit.getKey().toString(), limit.getValue());
-      logger.stop();
     }
     logger.logInt("version", version);
     logger.logInt("minVersion", minVersion);

@@ -414,9 +414,12 @@ public class MessageOutputStream implements MessageOutput{
 	public void close() throws IOException {
 		// Flushes before closing. The stream is dropped, so setOutputStream must be called before
 		// writing again.
-		out.flush();
-		out.close();
-		out = null;
+		try {
+			out.flush();
+		} finally {
+			out.close();
+			out = null;
+		}
 	}
 
 	@Override

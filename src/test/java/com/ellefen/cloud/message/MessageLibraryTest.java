@@ -100,6 +100,8 @@ class MessageLibraryTest
     request.setProxyUser("proxy");
     request.setDataSourceLimits(List.of(new SimpleImmutableEntry<>(1, 1L << 40)));
     request.setInputRestFile("rest.json");
+    request.setProxyHost("proxy.example");
+    request.setProxyPort("3128");
     request.setFlags(ConnectRequest.FLAG_ENCRYPTED | ConnectRequest.FLAG_STREAMING);
     ConnectRequest read = copy(request, new ConnectRequest());
     assertEquals(13, read.getVersion());
@@ -108,6 +110,8 @@ class MessageLibraryTest
     assertEquals("token", read.getAuthToken());
     assertEquals("proxy", read.getProxyUser());
     assertEquals("rest.json", read.getInputRestFile());
+    assertEquals("proxy.example", read.getProxyHost());
+    assertEquals("3128", read.getProxyPort());
     Map.Entry<Integer, Long> limit = read.getDataSourceLimits().iterator().next();
     assertEquals(1, limit.getKey());
     assertEquals(1L << 40, limit.getValue());
