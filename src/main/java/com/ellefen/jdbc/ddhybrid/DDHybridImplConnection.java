@@ -1165,7 +1165,8 @@ public class DDHybridImplConnection
     }
     finally
     {
-      if (this.httpClient != null) {
+      if (this.httpClient != null)
+      {
         closeQuietly(this.httpClient);
       }
       if (this.httpClientAlt != null)
@@ -1663,7 +1664,8 @@ public class DDHybridImplConnection
         LogManager logManager = LogManager.getLogManager();
         try
         {
-          try (FileInputStream stream = new FileInputStream(configFile)) {
+          try (FileInputStream stream = new FileInputStream(configFile))
+          {
             logManager.readConfiguration(stream);
           }
         }
