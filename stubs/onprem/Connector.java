@@ -1,8 +1,8 @@
 package onprem;
 
 import cloudsql.CloudSqlService;
-import com.ellefen.opc.e;
-import com.ellefen.opc.f;
+import com.ellefen.opc.HttpHead;
+import com.ellefen.opc.WebSocketFrameSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,10 +65,10 @@ public class Connector
       head += "X-DataDirect-OPC-Host: " + host + "\r\nSec-WebSocket-Key: " + Base64.getEncoder().encodeToString(key) + "\r\n";
     }
     socket.getOutputStream().write((head + "\r\n").getBytes(StandardCharsets.UTF_8));
-    String answer = e.b(socket);
-    String code = e.dV(answer).get("HTTPSTATUS");
+    String answer = HttpHead.readHead(socket);
+    String code = HttpHead.parseHead(answer).get("HTTPSTATUS");
     if ("200".equals(code) || "101".equals(code))
-      new Thread(() -> serve(webSocket ? new f(socket, true) : socket)).start();
+      new Thread(() -> serve(webSocket ? new WebSocketFrameSocket(socket, true) : socket)).start();
     else
       socket.close();
     return answer;
@@ -84,9 +84,9 @@ public class Connector
   {
     try (socket)
     {
-      for (String head; !(head = e.b(socket)).isEmpty(); )
+      for (String head; !(head = HttpHead.readHead(socket)).isEmpty(); )
       {
-        byte[] body = socket.getInputStream().readNBytes(Integer.parseInt(e.dV(head).getOrDefault("Content-Length", "0")));
+        byte[] body = socket.getInputStream().readNBytes(Integer.parseInt(HttpHead.parseHead(head).getOrDefault("Content-Length", "0")));
         byte[] answer = service.answer(head.split(" ")[1], body);
         ByteArrayOutputStream response = new ByteArrayOutputStream();
         response.write(("HTTP/1.1 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));

@@ -1,8 +1,8 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.jdbc.ddhybrid.base.BaseMessages;
-import com.ellefen.opc.e;
-import com.ellefen.opc.f;
+import com.ellefen.opc.HttpHead;
+import com.ellefen.opc.WebSocketFrameSocket;
 import com.progress.interfaces.DDHybridOPConnectionInfo;
 
 import java.io.IOException;
@@ -109,8 +109,8 @@ public class DDHybridOpMakeHostConnection implements Runnable
 						socket.getRemoteSocketAddress().toString() + "][remote-port=" + socket.getPort() + "]");
 				return;
 			}
-			String headers = e.b(socket);
-			Map<String, String> headerMap = e.dV( headers );
+			String headers = HttpHead.readHead(socket);
+			Map<String, String> headerMap = HttpHead.parseHead( headers );
 			// A HealthProbe header with any value gets a bare 200, and the socket is then closed.
 			if (null != (String)headerMap.get("HealthProbe")) {
         		socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF8"));
@@ -157,7 +157,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 					{
 						if (null == opHostServiceRequested) {
 							BaseMessages msgs = opWaitingConn.messages();
-							 opHostServiceRequested = msgs.a(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
+							 opHostServiceRequested = msgs.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
 						}
 						opWaitingConn.signalError(18011, 404, 18016, new String[] { hostId, opHostServiceRequested });
 					}
@@ -223,7 +223,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 			{
 				// If the response cannot be built, returning false makes the caller answer 400.
 				try {
-					msg = e.l(webSocketKey, newWaitingCount);
+					msg = HttpHead.webSocketAnswer(webSocketKey, newWaitingCount);
 				}
 				catch (NoSuchAlgorithmException e1)
 				{
@@ -247,16 +247,16 @@ public class DDHybridOpMakeHostConnection implements Runnable
 				BaseMessages messages = opWaitingConn.messages();
 				String connectorName2 = opConnectorServiceRequested;
 				if (null == connectorName2) {
-					connectorName2 = messages.a( DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
+					connectorName2 = messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
 				}
 				if(logger.isLoggable(Level.INFO))
 					logger.logp( Level.INFO, logger.getName(), connInfo.getSessionToken(), "IOException writing HTTP response to remote connection [access-server=" + connectorName2 + "][remote-address=" + socket.getRemoteSocketAddress().toString() + "][exception=" + e.toString() + "][obj-id=" + opWaitingConn.getObjectIdentifier() + "]");
-				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.a(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName2});
+				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName2});
 				return false;
 			}
 			// Create the appropriate socket and give it to the waiting local On-Premise client 
 			if(null != webSocketKey)
-				opWaitingConn.signalConnected(new f(socket,false), socket instanceof SSLSocket);
+				opWaitingConn.signalConnected(new WebSocketFrameSocket(socket,false), socket instanceof SSLSocket);
 			else
 				opWaitingConn.signalConnected(socket, socket instanceof SSLSocket);
 			// The socket now belongs to the waiting client; true stops makeHostConnection from

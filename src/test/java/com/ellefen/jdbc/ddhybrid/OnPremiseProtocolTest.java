@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddhybrid;
 
-import com.ellefen.opc.e;
-import com.ellefen.opc.f;
+import com.ellefen.opc.HttpHead;
+import com.ellefen.opc.WebSocketFrameSocket;
 import org.apache.http.protocol.BasicHttpContext;
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +18,10 @@ class OnPremiseProtocolTest
   @Test
   void webSocketAnswerCarriesTheRfc6455AcceptAndTheWaitingCount() throws Exception
   {
-    String answer = e.l("dGhlIHNhbXBsZSBub25jZQ==", 3);
-    assertEquals("101", e.dV(answer).get("HTTPSTATUS"));
-    assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", e.dV(answer).get("sec-websocket-accept"));
-    assertEquals("3", e.dV(answer).get(DDHybridOpMakeHostConnection.keyWaitingCount));
+    String answer = HttpHead.webSocketAnswer("dGhlIHNhbXBsZSBub25jZQ==", 3);
+    assertEquals("101", HttpHead.parseHead(answer).get("HTTPSTATUS"));
+    assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", HttpHead.parseHead(answer).get("sec-websocket-accept"));
+    assertEquals("3", HttpHead.parseHead(answer).get(DDHybridOpMakeHostConnection.keyWaitingCount));
   }
 
   @Test
@@ -31,7 +31,7 @@ class OnPremiseProtocolTest
          Socket connectorSide = new Socket(server.getInetAddress(), server.getLocalPort());
          Socket listenerSide = server.accept())
     {
-      f connector = new f(connectorSide, true), listener = new f(listenerSide, false);
+      WebSocketFrameSocket connector = new WebSocketFrameSocket(connectorSide, true), listener = new WebSocketFrameSocket(listenerSide, false);
       listener.getOutputStream().write("abc".getBytes());
       assertArrayEquals(new byte[] { (byte) 0x82, 3, 'a', 'b', 'c' }, connectorSide.getInputStream().readNBytes(5));
       connector.getOutputStream().write("abc".getBytes());

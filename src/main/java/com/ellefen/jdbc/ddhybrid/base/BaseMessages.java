@@ -16,11 +16,6 @@ public class BaseMessages
     return withPrefix ? PREFIX + text : text;
   }
 
-  public String a(int id, String[] args, boolean withPrefix)
-  {
-    return getMessage(id, args, withPrefix);
-  }
-
   public BaseLocalMessages getLocalMessages()
   {
     return localMessages;

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 /**
  * The HTTP head of a connector's connection to the listener.
  */
-public class e
+public class HttpHead
 {
   /** The GUID RFC 6455 appends to the key before hashing it into Sec-WebSocket-Accept. */
   private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
@@ -23,7 +23,7 @@ public class e
    * Reads up to and including the empty line that ends the head, one byte at a time so that
    * nothing after it is taken from the socket; at the end of the stream, what was read.
    */
-  public static String b(Socket socket) throws IOException
+  public static String readHead(Socket socket) throws IOException
   {
     InputStream in = socket.getInputStream();
     ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -41,7 +41,7 @@ public class e
   /**
    * The head's fields by name (in any case); a status line's code is under HTTPSTATUS.
    */
-  public static Map<String, String> dV(String head)
+  public static Map<String, String> parseHead(String head)
   {
     Map<String, String> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     String[] lines = head.split("\r\n");
@@ -57,7 +57,7 @@ public class e
   }
 
   /** The 101 answer to a WebSocket request with this key, with the count of waiting clients. */
-  public static String l(String webSocketKey, int waitingCount) throws NoSuchAlgorithmException
+  public static String webSocketAnswer(String webSocketKey, int waitingCount) throws NoSuchAlgorithmException
   {
     byte[] digest = MessageDigest.getInstance("SHA-1").digest((webSocketKey.trim() + WEBSOCKET_GUID).getBytes(StandardCharsets.ISO_8859_1));
     return "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "

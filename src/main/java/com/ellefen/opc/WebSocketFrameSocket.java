@@ -16,7 +16,7 @@ import java.security.SecureRandom;
  * as one binary frame, masked when mask is set (the connector's side), and reads return the
  * payloads of the frames received, unmasked, until a close frame or the end of the stream.
  */
-public class f extends Socket
+public class WebSocketFrameSocket extends Socket
 {
   private static final SecureRandom random = new SecureRandom();
   private final Socket socket;
@@ -24,7 +24,7 @@ public class f extends Socket
   private final InputStream input = new FrameInput();
   private final OutputStream output = new FrameOutput();
 
-  public f(Socket socket, boolean mask)
+  public WebSocketFrameSocket(Socket socket, boolean mask)
   {
     this.socket = socket;
     this.mask = mask;
