@@ -5,6 +5,7 @@ import com.ellefen.cloud.message.ConnectRequest;
 import com.ellefen.cloud.message.IsolationLevelMessage;
 import com.ellefen.cloud.message.MessageInputStream;
 import com.ellefen.cloud.message.MessageOutputStream;
+import com.ellefen.cloud.message.ProtocolSettings;
 import com.ellefen.cloud.message.ServiceWarning;
 import com.ellefen.cloud.message.StringMessage;
 import com.ellefen.cloud.message.TableTypesRequest;
@@ -246,17 +247,17 @@ public class CloudSqlService
       out.writeRawByte(1);
       out.writeString(token);
       out.writeRawByte(3);
-      out.writeCompressedInt(2);
+      out.writeCompressedInt(ProtocolSettings.SERVER_NAME);
       out.writeString(connection.getMetaData().getDatabaseProductName());
-      out.writeCompressedInt(17);
+      out.writeCompressedInt(ProtocolSettings.CATALOG);
       out.writeString(connection.getCatalog());
-      out.writeCompressedInt(29);
+      out.writeCompressedInt(ProtocolSettings.MAX_REQUEST_SIZE);
       out.writeCompressedInt(1 << 20);
-      out.writeCompressedInt(39);
+      out.writeCompressedInt(ProtocolSettings.ISOLATION_LEVEL);
       out.writeCompressedInt(connection.getTransactionIsolation());
-      out.writeCompressedInt(79);
+      out.writeCompressedInt(ProtocolSettings.SUPPORTS_TRANSACTIONS);
       out.writeBoolean(true);
-      out.writeCompressedInt(0);
+      out.writeCompressedInt(ProtocolSettings.END);
       new VersionMessage(request.getVersion()).write(out);
     }
     catch (SQLException e)
