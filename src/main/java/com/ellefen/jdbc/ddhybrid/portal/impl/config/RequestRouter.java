@@ -37,8 +37,7 @@ public class RequestRouter {
     public HttpResponse handle(String url, byte[] bytes) {
         HttpResponse response = null;
         try {
-            HttpResponse routed = (HttpResponse) (bytes == null ? routeGet(url) : routePost(url, bytes));
-            response = routed;
+            response = (HttpResponse) (bytes == null ? routeGet(url) : routePost(url, bytes));
         } catch (Exception e) {
             // Send the stack trace back as the response body.
             try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
