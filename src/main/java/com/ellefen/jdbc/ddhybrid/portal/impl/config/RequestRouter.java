@@ -62,53 +62,53 @@ public class RequestRouter {
     }
 
     private ResponseAPI routeGet(String url) throws IOException {
-        ResponseAPI parser = null;
+        ResponseAPI response = null;
         String urlNoParms = url.split("\\?")[0];
 
         String initialURL = PathHelper.initialPath(driver, caller, null);
 
         if (urlNoParms.startsWith("/form")) {
-            parser = new FormHandler(driver, caller).serve(url);
+            response = new FormHandler(driver, caller).serve(url);
         } else if (urlNoParms.startsWith("/oauth2")) {
             OAuthHandlerAPI oauthHandler = getOauthHandler();
             if (oauthHandler == null) {
-                parser = new HttpResponse().status(400).mimeType(MIME.TEXT)
+                response = new HttpResponse().status(400).mimeType(MIME.TEXT)
                         .text("GET /oauth2 not implemented");
             } else {
-                parser = oauthHandler.doOAuthRedirect(url);
+                response = oauthHandler.doOAuthRedirect(url);
             }
         } else if (urlNoParms.startsWith("/diags")) {
-            parser = new DiagsHandler(driver, caller).serve(url);
+            response = new DiagsHandler(driver, caller).serve(url);
         } else if (urlNoParms.startsWith("/help/")) {
-            parser = new HelpHandler(driver, caller).serve(url);
+            response = new HelpHandler(driver, caller).serve(url);
         } else if (urlNoParms.startsWith("/about")) {
-            parser = new AboutHandler(driver, caller).serve();
+            response = new AboutHandler(driver, caller).serve();
         } else if (urlNoParms.startsWith("/types")) {
-            parser = new TypesHandler(driver, caller).serve();
+            response = new TypesHandler(driver, caller).serve();
         } else if (urlNoParms.startsWith("/relay") && url.contains("url=")) {
-            parser = new RelayHandler(driver, caller).serve(url);
+            response = new RelayHandler(driver, caller).serve(url);
         } else if (urlNoParms.startsWith("/jdbc") || urlNoParms.startsWith("/odbc")) {
-            parser = new DriverPageHandler(driver, caller).serve(url);
+            response = new DriverPageHandler(driver, caller).serve(url);
         } else if (urlNoParms.contains(initialURL)) {
-            parser = new DriverPageHandler(driver, caller).serve(initialURL);
+            response = new DriverPageHandler(driver, caller).serve(initialURL);
         } else if (urlNoParms.endsWith("/favicon.ico")) {
-            parser = new StaticResourceHandler(driver, caller).serve(url);
+            response = new StaticResourceHandler(driver, caller).serve(url);
         } else if (urlNoParms.endsWith(".svg") || urlNoParms.endsWith(".png")) {
-            parser = new StaticResourceHandler(driver, caller).serve(url);
+            response = new StaticResourceHandler(driver, caller).serve(url);
         }
 
         /*
          * At this point, if no route has matched, the URL is assumed to be an
          * OAuth2 token request.
          */
-        if (parser == null) {
+        if (response == null) {
             OAuthHandlerAPI oauthHandler = getOauthHandler();
             if (oauthHandler != null) {
-                parser = oauthHandler.doOAuth2Token(url);
+                response = oauthHandler.doOAuth2Token(url);
             }
         }
 
-        return parser;
+        return response;
     }
 
     public String resolveStartPage(String url) {
@@ -125,62 +125,62 @@ public class RequestRouter {
 
     public ResponseAPI routePost(String url, byte[] bytes) throws IOException {
 
-        ResponseAPI parser = null;
+        ResponseAPI response = null;
 
         Map<String, String> parms = parseForm(bytes);
 
         if (url.startsWith("/validate")) {
-            parser = new ValidateHandler(driver, caller).serveValidate(parms);
+            response = new ValidateHandler(driver, caller).serveValidate(parms);
         } else if (url.startsWith("/connect")) {
-            parser = new SqlExecutionHandler(driver, caller).serve(parms);
+            response = new SqlExecutionHandler(driver, caller).serve(parms);
         } else if (url.startsWith("/execute")) {
-            parser = new MetadataHandler(driver, caller).serve(parms);
+            response = new MetadataHandler(driver, caller).serve(parms);
         } else if (url.startsWith("/oauth2")) {
             OAuthHandlerAPI oauthHandler = getOauthHandler();
             if (oauthHandler == null) {
-                parser = new HttpResponse().status(400).mimeType(MIME.TEXT)
+                response = new HttpResponse().status(400).mimeType(MIME.TEXT)
                         .text("POST /oauth2 not implemented");
             } else {
-                parser = oauthHandler.doOAuth2Authorize(parms);
+                response = oauthHandler.doOAuth2Authorize(parms);
             }
         } else if (url.startsWith("/sample")) {
             SchemaHandlerAPI schemaHandler = getSchemaHandler();
             if (schemaHandler == null) {
-                parser = new HttpResponse().status(400).mimeType(MIME.TEXT)
+                response = new HttpResponse().status(400).mimeType(MIME.TEXT)
                         .text("POST /sample not implemented");
             } else {
-                parser = new HttpResponse().status(200).mimeType(MIME.JSON)
+                response = new HttpResponse().status(200).mimeType(MIME.JSON)
                         .text(schemaHandler.getJSONResponse(parms, "SAMPLE"));
             }
         } else if (url.startsWith("/entityDetails")) {
             SchemaHandlerAPI schemaHandler = getSchemaHandler();
             if (schemaHandler == null) {
-                parser = new HttpResponse().status(400).mimeType(MIME.TEXT)
+                response = new HttpResponse().status(400).mimeType(MIME.TEXT)
                         .text("POST /entityDetails not implemented");
             } else {
-                parser = new HttpResponse().status(200).mimeType(MIME.JSON)
+                response = new HttpResponse().status(200).mimeType(MIME.JSON)
                         .text(schemaHandler.getJSONResponse(parms, "ENTITYDETAILS"));
             }
         } else if (url.startsWith("/entityRelations")) {
             SchemaHandlerAPI schemaHandler = getSchemaHandler();
             if (schemaHandler == null) {
-                parser = new HttpResponse().status(400).mimeType(MIME.TEXT)
+                response = new HttpResponse().status(400).mimeType(MIME.TEXT)
                         .text("POST /entityRelations not implemented");
             } else {
-                parser = new HttpResponse().status(200).mimeType(MIME.JSON)
+                response = new HttpResponse().status(200).mimeType(MIME.JSON)
                         .text(schemaHandler.getJSONResponse(parms, "ENTITYRELATIONS"));
             }
         } else if (url.startsWith("/ping")) {
-            parser = new PingHandler(driver, caller).handleRequest(parms);
+            response = new PingHandler(driver, caller).handleRequest(parms);
         } else if (url.startsWith("/goodbye")) {
-            parser = new GoodbyeHandler(driver, caller).serveBye(parms);
+            response = new GoodbyeHandler(driver, caller).serveBye(parms);
         } else if (url.startsWith("/file")) {
-            parser = new FileHandler(driver, caller).serveFile(parms);
+            response = new FileHandler(driver, caller).serveFile(parms);
         } else {
-            parser = new NotImplementedHandler(driver, caller).serveNotImplemented(parms);
+            response = new NotImplementedHandler(driver, caller).serveNotImplemented(parms);
         }
 
-        return parser;
+        return response;
     }
 
     /**
