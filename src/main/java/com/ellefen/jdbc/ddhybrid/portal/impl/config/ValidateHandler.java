@@ -23,11 +23,11 @@ public class ValidateHandler {
 
     public HttpResponse serveValidate(Map<String, String> parms) throws IOException {
 
-        String driverName = parms.get("dv");
+        String url = parms.get("dv");
 
         LinkedHashMap dpis = new LinkedHashMap<>();
 
-        driver.getDriverProperties(driverName, dpis);
+        driver.getDriverProperties(url, dpis);
 
         JSONObject json = DriverPropertiesJson.toJson(dpis);
 
