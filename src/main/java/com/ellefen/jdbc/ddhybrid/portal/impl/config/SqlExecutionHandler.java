@@ -120,13 +120,13 @@ public class SqlExecutionHandler {
 					// Loop through collecting all the rows.
 					int numRows = 0;
 					while(rs.next() && numRows++ < top) {
-						JSONArray temp = new JSONArray();
-						rowsArray.put(temp);
+						JSONArray row = new JSONArray();
+						rowsArray.put(row);
 
 						// Read the values for each column in to the row matrix.
 						// Collection of values use string type reads as it makes no difference.
 						for(int index = 1; index <= colCount; index++) {
-							temp.put(rs.getString(index));
+							row.put(rs.getString(index));
 						}
 					}
 				}
