@@ -111,13 +111,13 @@ public class MetadataHandler {
 				addRestEvents(obj,conn,latestId);
 			}
 		}
-		String cfName = "AUTOREST";
-		String cTName = "_CONFIGURATION";
+		String configSchema = "AUTOREST";
+		String configTable = "_CONFIGURATION";
 
 		// Add the arc_rest content if it was requested for the Phoenix driver
-		String colName = "CONTENT";
+		String configColumn = "CONTENT";
 		boolean isConfigRequest = driver.isPhoenixDriver() && getBooleanParam(formValues, "arc_rest", false);
-		boolean doAddConfigContent = isConfigRequest && ConnectionUtil.columnExists(conn, cfName, cTName, colName);
+		boolean doAddConfigContent = isConfigRequest && ConnectionUtil.columnExists(conn, configSchema, configTable, configColumn);
 		if (doAddConfigContent) {
 			addConfigContent(obj, conn);
 		}
