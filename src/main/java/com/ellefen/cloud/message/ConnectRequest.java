@@ -16,12 +16,12 @@ public class ConnectRequest extends Message
 {
   public static final int FLAG_ENCRYPTED    = 0x0001;
   public static final int FLAG_COMPRESSED   = 0x0002;
-  public static final int FLAG_TEMP_FILES   = 0x0004;
+  public static final int FLAG_PROXY_USER   = 0x0004;
   public static final int FLAG_LOG_ENABLED  = 0x0008;
   public static final int FLAG_STREAMING    = 0x0010;
   public static final int FLAG_CACHED       = 0x0020;
-  public static final int FLAG_READ_ONLY    = 0x0040;
-  public static final int FLAG_PROXY        = 0x0080;
+  public static final int FLAG_DATA_SOURCE_LIMITS = 0x0040;
+  public static final int FLAG_INPUT_REST_FILE = 0x0080;
   public static final int FLAG_PROXY_ADDRESS = 0x0100;
   public static final int FLAG_HIGH_BIT     = 0x80000000;
  
@@ -97,12 +97,12 @@ public class ConnectRequest extends Message
     // See if flags need to be changed
     if (proxyUser != null)
     {
-      // FLAG_TEMP_FILES marks that a proxy user string follows the flags.
-      flags |= ConnectRequest.FLAG_TEMP_FILES;
+      // FLAG_PROXY_USER marks that a proxy user string follows the flags.
+      flags |= ConnectRequest.FLAG_PROXY_USER;
     }
     else
     {
-      flags &= ~ConnectRequest.FLAG_TEMP_FILES;
+      flags &= ~ConnectRequest.FLAG_PROXY_USER;
     }
     
     // Always cleared, so this side never emits the packed long that readFields skips when the bit
@@ -111,22 +111,22 @@ public class ConnectRequest extends Message
 
     if (dataSourceLimits != null)
     {
-      // FLAG_READ_ONLY marks that a count and key/value limit pairs follow the min version.
-      flags |= ConnectRequest.FLAG_READ_ONLY;
+      // FLAG_DATA_SOURCE_LIMITS marks that a count and key/value limit pairs follow the min version.
+      flags |= ConnectRequest.FLAG_DATA_SOURCE_LIMITS;
     }
     else
     {
-      flags &= ~ConnectRequest.FLAG_READ_ONLY;
+      flags &= ~ConnectRequest.FLAG_DATA_SOURCE_LIMITS;
     }
     
     if (inputRestFile != null)
     {
-      // FLAG_PROXY marks that the input REST file string follows the limits.
-      flags |= ConnectRequest.FLAG_PROXY;
+      // FLAG_INPUT_REST_FILE marks that the input REST file string follows the limits.
+      flags |= ConnectRequest.FLAG_INPUT_REST_FILE;
     }
     else
     {
-      flags &= ~ConnectRequest.FLAG_PROXY;
+      flags &= ~ConnectRequest.FLAG_INPUT_REST_FILE;
     }
 
     if (proxyHost != null || proxyPort != null)
@@ -192,7 +192,7 @@ public class ConnectRequest extends Message
     timezone = ic.readString();
     timezoneOffset = ic.readString();
     flags = ic.readPackedInt();
-    if( (flags & FLAG_TEMP_FILES) != 0) 
+    if( (flags & FLAG_PROXY_USER) != 0) 
       proxyUser = ic.readString();
     if( (flags & FLAG_STREAMING) != 0)
     {
@@ -222,7 +222,7 @@ public class ConnectRequest extends Message
       }
     }
     // read the data source limits
-    if ((flags & FLAG_READ_ONLY) != 0)
+    if ((flags & FLAG_DATA_SOURCE_LIMITS) != 0)
     {
       // A set bit always yields a non-null list, even for count 0, so writing this request back
       // sets the bit again.
@@ -237,7 +237,7 @@ public class ConnectRequest extends Message
       }
     }
     // read the input REST file
-    if ((flags & FLAG_PROXY) != 0)
+    if ((flags & FLAG_INPUT_REST_FILE) != 0)
     {
     	this.inputRestFile = ic.readString();
     }
