@@ -12,17 +12,17 @@ public interface Logger2 {
 	/*
 	 * Logs a string parameter.
 	 */
-	public void logString(String param, String nullString);
+	public void logString(String param, String value);
 	
 	/*
 	 * Logs an integer parameter.
 	 */
-	public void logInt(String param, int nullInt);
+	public void logInt(String param, int value);
 	
 	/*
 	 * Logs a long parameter.
 	 */
-	public void logLong(String param, long nullLong);
+	public void logLong(String param, long value);
 
 	/*
 	 * Logs a boolean parameter.
@@ -32,7 +32,7 @@ public interface Logger2 {
 	/*
 	 * Logs a string array parameter.
 	 */
-	public void logStrings(String param, String[] nullArray);
+	public void logStrings(String param, String[] values);
 
 	/*
 	 * Logs arbitrary content.
