@@ -31,11 +31,11 @@ public interface MessageInput
   public double readDouble() throws IOException;
   public float readFloat() throws IOException;
   public String readString() throws IOException;
-  public String readStringRef(int tag) throws IOException, DecodeException;
+  public String readStringRef(int length) throws IOException, DecodeException;
   public void readBytes(byte[] b, int off, int len) throws IOException;
 
   public Codec getCodec();
   
-  public int getRemaining();
+  public int getBytesRead();
   public void close() throws IOException;
 }

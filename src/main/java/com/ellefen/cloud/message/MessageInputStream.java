@@ -428,7 +428,7 @@ public class MessageInputStream implements MessageInput{
 	}
 
 	@Override
-	public int getRemaining() {
+	public int getBytesRead() {
 		return bytesRead;
 	}
 
