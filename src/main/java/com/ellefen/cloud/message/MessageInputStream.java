@@ -225,7 +225,7 @@ public class MessageInputStream implements MessageInput{
 		int ch = readUnsignedByte();
 		// Bytes 0x10..0xFF are whole values: 0x13 reads as 0, 0x10 as -3, and 0xFF as 236.
 		if (ch >= 0x10) {
-			return ch - (0x10 + 0x03);
+			return ch - SMALL_INT_OFFSET;
 		} else {
 			return decodeCompressedInt(ch);
 		}
@@ -260,7 +260,7 @@ public class MessageInputStream implements MessageInput{
 	public long readPackedLong() throws IOException {
 		int contents = readUnsignedByte();
 		if (contents >= 0x10) {
-			return contents - (0x10 + 0x03);
+			return contents - SMALL_INT_OFFSET;
 		} else {
 			// Tags 0..2 and 8..10 only ever hold int-range values, so they share the int decoder.
 			// Tags 3 and 11 stay here because the long writer fills their whole unsigned 32-bit
@@ -332,7 +332,7 @@ public class MessageInputStream implements MessageInput{
 	@Override
 	public String readStringRef(int ref) throws IOException, DecodeException {
 		// A length of -1 marks null, as writeString writes it for a null string.
-		if (ref == -1) {
+		if (ref == NULL) {
 			return null;
 		}
 		if (ref == 0) {

@@ -289,7 +289,7 @@ public class MessageOutputStream implements MessageOutput{
 		// Null is written as length -1 and an empty string as length 0, with no bytes after;
 		// readStringRef maps both back.
 		if (s == null) {
-			writeCompressedInt(-1);
+			writeCompressedInt(NULL);
 		} else {
 			int length = s.length();
 			if (length == 0) {

@@ -38,7 +38,7 @@ public class ServiceWarning extends Message {
     {
         oc.writeRawByte(6);
         oc.writeCompressedInt(warning.getErrorCode());
-        oc.writeCompressedInt(0); //origin (0: unknown, 1: service, 2: driver)
+        oc.writeCompressedInt(ORIGIN_UNKNOWN); //origin (0: unknown, 1: service, 2: driver)
         oc.writeCompressedInt(rowNum);
         oc.writeCompressedInt(colNum);
         oc.writeString(warning.getSQLState());
