@@ -18,7 +18,7 @@ public class DllInterfaceClassLoader extends ClassLoader {
 		InputStream in = null;
 		JarFile jarFile = null;
 		ZipEntry ze = null;
-		Object o = null;
+		Class utilClass = null;
 
 		try {
 			int offset = 0;
@@ -64,9 +64,9 @@ public class DllInterfaceClassLoader extends ClassLoader {
 			ze = null;
 			// A loader defines a name only once; a repeat defineClass throws LinkageError, which
 			// the catch below does not handle.
-			o = findLoadedClass("com.ellefen.util.UtilType2DLLInterface");
-			if (o == null) {
-				o = defineClass("com.ellefen.util.UtilType2DLLInterface" , data, 0, data.length);
+			utilClass = findLoadedClass("com.ellefen.util.UtilType2DLLInterface");
+			if (utilClass == null) {
+				utilClass = defineClass("com.ellefen.util.UtilType2DLLInterface" , data, 0, data.length);
 			}
 		} catch (Exception e) {
 			return null;
@@ -88,6 +88,6 @@ public class DllInterfaceClassLoader extends ClassLoader {
 			in = null;
 			ze = null;
 		}
-		return (Class) o;
+		return utilClass;
 	}
 }
