@@ -232,8 +232,7 @@ public class ConnectRequest extends Message
       {
         Integer key = ic.readPackedInt();
         Long value = ic.readPackedLong();
-        SimpleImmutableEntry<Integer, Long> entry = new SimpleImmutableEntry<>(key, value);
-        this.dataSourceLimits.add(entry);
+        this.dataSourceLimits.add(new SimpleImmutableEntry<>(key, value));
       }
     }
     // read the input REST file
