@@ -19,6 +19,6 @@ abstract class DDHybridParameter
         this.lastWasNull = true;
     }
 
-    abstract void sendValue(BaseData lastValue, MessageOutput stream, DDHybridRequest request) throws SQLException;
-    abstract void receiveValue(DDHybridRequest request, BaseData dgObject) throws SQLException;
+    abstract void sendValue(BaseData value, MessageOutput stream, DDHybridRequest request) throws SQLException;
+    abstract void receiveValue(DDHybridRequest request, BaseData value) throws SQLException;
 }

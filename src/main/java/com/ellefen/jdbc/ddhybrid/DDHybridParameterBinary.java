@@ -16,15 +16,15 @@ class DDHybridParameterBinary
     }
 
     @Override
-    void sendValue(BaseData lastValue, MessageOutput stream, DDHybridRequest request) throws SQLException {
+    void sendValue(BaseData value, MessageOutput stream, DDHybridRequest request) throws SQLException {
         try{
-        if (lastValue.isNull()) {
+        if (value.isNull()) {
             // A null is sent as a marker and forces the next non-null value to be sent in full.
             stream.writeMarkerInt1();
             lastWasNull = true;
         }
         else{
-            byte[] bytes = lastValue.getBytes(-1, implConnection.exceptions);
+            byte[] bytes = value.getBytes(-1, implConnection.exceptions);
             // lastBytes is read only when the previous value was non-null; the short-circuit keeps
             // the first value from dereferencing a null array.
             if (lastWasNull || bytes.length != lastBytes.length) {
@@ -54,15 +54,15 @@ class DDHybridParameterBinary
     }
 
     @Override
-    void receiveValue(DDHybridRequest request, BaseData dgObject) throws SQLException {
-        DDHybridDataBinary dgObject_dataType = new DDHybridDataBinary(implConnection.dataContext,0);
+    void receiveValue(DDHybridRequest request, BaseData value) throws SQLException {
+        DDHybridDataBinary data = new DDHybridDataBinary(implConnection.dataContext,0);
         // The value is read from the request even when null, so the stream is positioned for the
         // next value.
-        dgObject_dataType.read(request);
-        if(dgObject_dataType.isNull()){
-            dgObject.setNull(2);            }
+        data.read(request);
+        if(data.isNull()){
+            value.setNull(2);            }
         else {
-            dgObject.setBytes(dgObject_dataType.getBinaryValue());
+            value.setBytes(data.getBinaryValue());
         }
     }
 }

@@ -14,26 +14,26 @@ class DDHybridParameterBoolean
     }
 
     @Override
-    void sendValue(BaseData lastValue, MessageOutput stream, DDHybridRequest request) throws SQLException {
+    void sendValue(BaseData value, MessageOutput stream, DDHybridRequest request) throws SQLException {
         try{
         // Null is a byte-sized marker; a non-null value is one raw byte, 1 for true and 0 for
         // false, with no repeat check.
-        if (lastValue.isNull())
+        if (value.isNull())
             stream.writeMarkerByte1();
         else {
-            stream.writeRawByte((lastValue.getBoolean(implConnection.exceptions)) ? 1 : 0);
+            stream.writeRawByte((value.getBoolean(implConnection.exceptions)) ? 1 : 0);
         }
         }catch(IOException io) {throw implConnection.exceptions.wrapIOException(io);}
     }
 
     @Override
-    void receiveValue(DDHybridRequest request, BaseData dgObject) throws SQLException {
-        DDHybridDataBoolean dgObject_dataType = new DDHybridDataBoolean(implConnection.dataContext);
-        dgObject_dataType.read(request);
-        if(dgObject_dataType.isNull()){
-            dgObject.setNull(9);            }
+    void receiveValue(DDHybridRequest request, BaseData value) throws SQLException {
+        DDHybridDataBoolean data = new DDHybridDataBoolean(implConnection.dataContext);
+        data.read(request);
+        if(data.isNull()){
+            value.setNull(9);            }
         else {
-            dgObject.setBoolean(dgObject_dataType.getBooleanValue());
+            value.setBoolean(data.getBooleanValue());
         }
     }
 }

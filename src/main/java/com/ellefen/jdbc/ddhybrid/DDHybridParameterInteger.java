@@ -15,22 +15,22 @@ class DDHybridParameterInteger
     }
 
     @Override
-    void sendValue(BaseData lastValue, MessageOutput stream, DDHybridRequest request) throws SQLException {
+    void sendValue(BaseData value, MessageOutput stream, DDHybridRequest request) throws SQLException {
         try{
         // A null is the byte-sized marker; a value is a zero byte, then the compressed int.
-        if (lastValue.isNull())
+        if (value.isNull())
             stream.writeMarkerByte1();
         else {
             stream.writeRawByte(0);
-            stream.writeCompressedInt(((Number) lastValue.getObject()).intValue());
+            stream.writeCompressedInt(((Number) value.getObject()).intValue());
         }
         }catch(IOException io) {throw implConnection.exceptions.wrapIOException(io);}
     }
 
     @Override
-    void receiveValue(DDHybridRequest request, BaseData dgObject) throws SQLException {
-        DDHybridDataInteger dgObject_dataType = new DDHybridDataInteger(implConnection.dataContext);
-        dgObject_dataType.read(request);
-        dgObject.setObject(dgObject_dataType.getObject(), Types.INTEGER);
+    void receiveValue(DDHybridRequest request, BaseData value) throws SQLException {
+        DDHybridDataInteger data = new DDHybridDataInteger(implConnection.dataContext);
+        data.read(request);
+        value.setObject(data.getObject(), Types.INTEGER);
     }
 }

@@ -15,17 +15,17 @@ class DDHybridParameterString
     }
 
     @Override
-    void sendValue(BaseData lastValue, MessageOutput stream, DDHybridRequest request) throws SQLException {
+    void sendValue(BaseData value, MessageOutput stream, DDHybridRequest request) throws SQLException {
         try{
         // A null string goes out as length -1.
-        stream.writeString(lastValue.isNull() ? null : lastValue.getObject().toString());
+        stream.writeString(value.isNull() ? null : value.getObject().toString());
         }catch(IOException io) {throw implConnection.exceptions.wrapIOException(io);}
     }
 
     @Override
-    void receiveValue(DDHybridRequest request, BaseData dgObject) throws SQLException {
-        DDHybridDataString dgObject_dataType = new DDHybridDataString(implConnection.dataContext, 0, implConnection.dataFactory);
-        dgObject_dataType.read(request);
-        dgObject.setObject(dgObject_dataType.getObject(), Types.VARCHAR);
+    void receiveValue(DDHybridRequest request, BaseData value) throws SQLException {
+        DDHybridDataString data = new DDHybridDataString(implConnection.dataContext, 0, implConnection.dataFactory);
+        data.read(request);
+        value.setObject(data.getObject(), Types.VARCHAR);
     }
 }
