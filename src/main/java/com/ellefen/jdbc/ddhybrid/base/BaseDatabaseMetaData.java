@@ -4,7 +4,8 @@ import java.sql.*;
 
 /**
  * The java.sql.DatabaseMetaData the user gets: the catalog functions are asked of the service;
- * base.properties beside this class holds the driver's version. The methods no job uses refuse.
+ * base.properties beside this class holds the driver's version. The methods the driver does not
+ * support refuse.
  */
 public class BaseDatabaseMetaData implements DatabaseMetaData
 {

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 
 /**
  * The java.sql.Connection the user gets. It maps the JDBC calls onto the hooks of the driver's
- * side of the connection; the methods no job uses refuse.
+ * side of the connection; the methods the driver does not support refuse.
  */
 public class BaseJdbcConnection implements Connection
 {

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The java.sql.Statement the user gets, over the driver's side of a statement; the methods no
- * job uses refuse.
+ * The java.sql.Statement the user gets, over the driver's side of a statement; the methods the
+ * driver does not support refuse.
  */
 public class BaseJdbcStatement implements Statement
 {
