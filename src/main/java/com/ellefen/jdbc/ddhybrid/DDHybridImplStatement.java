@@ -140,7 +140,7 @@ class DDHybridImplStatement extends BaseImplStatement
           counts.add((int) request.input.readPackedLong());
         if (request.token == DDHybridRequest.TOKEN_ERROR)
         {
-          ServiceWarning warning = new ServiceWarning(5);
+          ServiceWarning warning = new ServiceWarning(DDHybridRequest.TOKEN_ERROR);
           warning.read(request.input);
           throw connection.buildBatchUpdateException(warning, counts.stream().mapToInt(Integer::intValue).toArray());
         }
