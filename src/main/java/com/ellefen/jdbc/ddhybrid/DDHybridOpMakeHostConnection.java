@@ -112,7 +112,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 			String headers = HttpHead.readHead(socket);
 			Map<String, String> headerMap = HttpHead.parseHead( headers );
 			// A HealthProbe header with any value gets a bare 200, and the socket is then closed.
-			if (null != (String)headerMap.get("HealthProbe")) {
+			if (null != headerMap.get("HealthProbe")) {
         		socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF8"));
 			} else {
 

@@ -593,7 +593,7 @@ public class DDHybridOpWaitingConnection
     // NullPointerException.
     for ( int i=0; i<stea.length; i++ )
     {
-      StackTraceElement stackTraceElement = (StackTraceElement)stea[i];
+      StackTraceElement stackTraceElement = stea[i];
       builder.append(stackTraceElement.toString() + "\n");
     }
     return builder.toString();

@@ -167,7 +167,7 @@ public class DDHybridOpWaitingConnections extends Thread
     // lock the ConcurrentHashMap while removing the client
     synchronized( waitingConnectionMap )
     {
-      ConcurrentLinkedQueue clientList;
+      ConcurrentLinkedQueue<DDHybridOpWaitingConnection> clientList;
 
       // take the first waiting client and drop the key when none are left
       if ( null != 
@@ -175,7 +175,7 @@ public class DDHybridOpWaitingConnections extends Thread
       {
         // poll takes the oldest waiter, so sockets go to waiters in arrival order. A queue left
         // empty loses its key under the lock, and addWaitingClient then creates a new queue.
-        dbc = (DDHybridOpWaitingConnection) clientList.poll();
+        dbc = clientList.poll();
         if ( clientList.isEmpty() )
         {
           waitingConnectionMap.remove(ucObfuscatedId);
