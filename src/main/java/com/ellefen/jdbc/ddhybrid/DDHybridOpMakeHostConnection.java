@@ -35,8 +35,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 		}
 		
 		public static DDHybridOpMakeHostConnection get() {
-			DDHybridOpMakeHostConnection connection = new DDHybridOpMakeHostConnection(); 
-			return connection;
+			return new DDHybridOpMakeHostConnection(); 
 		}
 		
 		public static void put(DDHybridOpMakeHostConnection connection) {
@@ -134,7 +133,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 				 */
 				String httpStatus = headerMap.get("HTTPSTATUS");
 				// Only the exact string "200" counts as success.
-				boolean goodStatus = "200".equals(headerMap.get("HTTPSTATUS"));
+				boolean goodStatus = "200".equals(httpStatus);
 				// A 200 with a host id and a waiting client keeps the socket open. A 200 with a
 				// host id but no client, or a failed write, gets 400 with a waiting count of 0. A
 				// non-200 with a non-empty host id fails the waiting client below. Anything else
@@ -156,8 +155,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 					if (null != opWaitingConn)
 					{
 						if (null == opHostServiceRequested) {
-							BaseMessages msgs = opWaitingConn.messages();
-							 opHostServiceRequested = msgs.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
+							 opHostServiceRequested = opWaitingConn.messages().getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
 						}
 						opWaitingConn.signalError(18011, 404, 18016, new String[] { hostId, opHostServiceRequested });
 					}
