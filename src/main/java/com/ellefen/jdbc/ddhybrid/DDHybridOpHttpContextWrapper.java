@@ -23,13 +23,13 @@ public class DDHybridOpHttpContextWrapper implements HttpContext {
 	public DDHybridOpHttpContextWrapper(Object httpContext) throws ClassNotFoundException, NoSuchMethodException {
 		this.wrappedContext = httpContext;
 		
-		Class wrappedClass = Class.forName(DAS_HTTP_CONTEXT_CLASSNAME);
+		Class contextInterface = Class.forName(DAS_HTTP_CONTEXT_CLASSNAME);
 		
-		getAttributeMethod = wrappedClass.getDeclaredMethod("getAttribute", String.class);
+		getAttributeMethod = contextInterface.getDeclaredMethod("getAttribute", String.class);
 		
-		setAttributeMethod = wrappedClass.getDeclaredMethod("setAttribute", String.class, Object.class);
+		setAttributeMethod = contextInterface.getDeclaredMethod("setAttribute", String.class, Object.class);
 		
-		removeAttributeMethod = wrappedClass.getDeclaredMethod("removeAttribute", String.class);
+		removeAttributeMethod = contextInterface.getDeclaredMethod("removeAttribute", String.class);
 	}
 
 	@Override

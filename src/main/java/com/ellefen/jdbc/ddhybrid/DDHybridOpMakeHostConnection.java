@@ -46,9 +46,9 @@ public class DDHybridOpMakeHostConnection implements Runnable
 
     public DDHybridOpMakeHostConnection() {}
     
-    public DDHybridOpMakeHostConnection(Socket timedSocket)
+    public DDHybridOpMakeHostConnection(Socket socket)
     {
-    	this.hostSocket = timedSocket;
+    	this.hostSocket = socket;
     }
  
     public void setSocket(Socket socket) 
@@ -58,7 +58,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
  
     public void run()
     {
-        final String sourceClass = "run"; 
+        final String sourceMethod = "run"; 
 
         try
         {
@@ -88,7 +88,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
             {
                 if (logger.isLoggable(Level.WARNING))
                 {
-                    logger.logp(Level.WARNING,logger.getName(),sourceClass,"IOException closing socket after handshake error, "+e.getMessage());
+                    logger.logp(Level.WARNING,logger.getName(),sourceMethod,"IOException closing socket after handshake error, "+e.getMessage());
                 }
             }
         }
@@ -243,13 +243,13 @@ public class DDHybridOpMakeHostConnection implements Runnable
 				// A failed write fails the waiting client and returns false. The caller then tries
 				// to write 400 on the same socket.
 				BaseMessages messages = opWaitingConn.messages();
-				String connectorName2 = opConnectorServiceRequested;
-				if (null == connectorName2) {
-					connectorName2 = messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
+				String connectorName = opConnectorServiceRequested;
+				if (null == connectorName) {
+					connectorName = messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
 				}
 				if(logger.isLoggable(Level.INFO))
-					logger.logp( Level.INFO, logger.getName(), connInfo.getSessionToken(), "IOException writing HTTP response to remote connection [access-server=" + connectorName2 + "][remote-address=" + socket.getRemoteSocketAddress().toString() + "][exception=" + e.toString() + "][obj-id=" + opWaitingConn.getObjectIdentifier() + "]");
-				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName2});
+					logger.logp( Level.INFO, logger.getName(), connInfo.getSessionToken(), "IOException writing HTTP response to remote connection [access-server=" + connectorName + "][remote-address=" + socket.getRemoteSocketAddress().toString() + "][exception=" + e.toString() + "][obj-id=" + opWaitingConn.getObjectIdentifier() + "]");
+				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName});
 				return false;
 			}
 			// Create the appropriate socket and give it to the waiting local On-Premise client 
