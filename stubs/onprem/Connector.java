@@ -79,7 +79,7 @@ public class Connector
     return tls ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
   }
 
-  /** Answers each request on the socket through the CloudSql stand-in until the driver closes it. */
+  /** Answers each request on the socket through the CloudSql service until the driver closes it. */
   void serve(Socket socket)
   {
     try (socket)
