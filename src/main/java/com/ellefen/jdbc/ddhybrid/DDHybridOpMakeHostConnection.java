@@ -35,8 +35,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 		}
 		
 		public static DDHybridOpMakeHostConnection get() {
-			DDHybridOpMakeHostConnection connection = new DDHybridOpMakeHostConnection(); 
-			return connection;
+			return new DDHybridOpMakeHostConnection(); 
 		}
 		
 		public static void put(DDHybridOpMakeHostConnection connection) {
@@ -47,9 +46,9 @@ public class DDHybridOpMakeHostConnection implements Runnable
 
     public DDHybridOpMakeHostConnection() {}
     
-    public DDHybridOpMakeHostConnection(Socket timedSocket)
+    public DDHybridOpMakeHostConnection(Socket socket)
     {
-    	this.hostSocket = timedSocket;
+    	this.hostSocket = socket;
     }
  
     public void setSocket(Socket socket) 
@@ -59,7 +58,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
  
     public void run()
     {
-        final String sourceClass = "run"; 
+        final String sourceMethod = "run"; 
 
         try
         {
@@ -89,7 +88,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
             {
                 if (logger.isLoggable(Level.WARNING))
                 {
-                    logger.logp(Level.WARNING,logger.getName(),sourceClass,"IOException closing socket after handshake error, "+e.getMessage());
+                    logger.logp(Level.WARNING,logger.getName(),sourceMethod,"IOException closing socket after handshake error, "+e.getMessage());
                 }
             }
         }
@@ -112,7 +111,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 			String headers = HttpHead.readHead(socket);
 			Map<String, String> headerMap = HttpHead.parseHead( headers );
 			// A HealthProbe header with any value gets a bare 200, and the socket is then closed.
-			if (null != (String)headerMap.get("HealthProbe")) {
+			if (null != headerMap.get("HealthProbe")) {
         		socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF8"));
 			} else {
 
@@ -134,7 +133,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 				 */
 				String httpStatus = headerMap.get("HTTPSTATUS");
 				// Only the exact string "200" counts as success.
-				boolean goodStatus = "200".equals(headerMap.get("HTTPSTATUS"));
+				boolean goodStatus = "200".equals(httpStatus);
 				// A 200 with a host id and a waiting client keeps the socket open. A 200 with a
 				// host id but no client, or a failed write, gets 400 with a waiting count of 0. A
 				// non-200 with a non-empty host id fails the waiting client below. Anything else
@@ -156,8 +155,7 @@ public class DDHybridOpMakeHostConnection implements Runnable
 					if (null != opWaitingConn)
 					{
 						if (null == opHostServiceRequested) {
-							BaseMessages msgs = opWaitingConn.messages();
-							 opHostServiceRequested = msgs.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
+							 opHostServiceRequested = opWaitingConn.messages().getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18019 : 18023, null, false);
 						}
 						opWaitingConn.signalError(18011, 404, 18016, new String[] { hostId, opHostServiceRequested });
 					}
@@ -245,13 +243,13 @@ public class DDHybridOpMakeHostConnection implements Runnable
 				// A failed write fails the waiting client and returns false. The caller then tries
 				// to write 400 on the same socket.
 				BaseMessages messages = opWaitingConn.messages();
-				String connectorName2 = opConnectorServiceRequested;
-				if (null == connectorName2) {
-					connectorName2 = messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
+				String connectorName = opConnectorServiceRequested;
+				if (null == connectorName) {
+					connectorName = messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18020 : 18024, null, false);
 				}
 				if(logger.isLoggable(Level.INFO))
-					logger.logp( Level.INFO, logger.getName(), connInfo.getSessionToken(), "IOException writing HTTP response to remote connection [access-server=" + connectorName2 + "][remote-address=" + socket.getRemoteSocketAddress().toString() + "][exception=" + e.toString() + "][obj-id=" + opWaitingConn.getObjectIdentifier() + "]");
-				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName2});
+					logger.logp( Level.INFO, logger.getName(), connInfo.getSessionToken(), "IOException writing HTTP response to remote connection [access-server=" + connectorName + "][remote-address=" + socket.getRemoteSocketAddress().toString() + "][exception=" + e.toString() + "][obj-id=" + opWaitingConn.getObjectIdentifier() + "]");
+				opWaitingConn.signalError(18009, 500, 18015, new String[] {"1",messages.getMessage(DDHybridOpConnectionSocketFactory.isD2C() ? 18025 : 18026, null, false), hostDeviceId, connectorName});
 				return false;
 			}
 			// Create the appropriate socket and give it to the waiting local On-Premise client 
