@@ -137,8 +137,8 @@ public class DDHybridImplConnection
   public static final String FALSE_VALUE = "false";
   public static final int DEFAULT_WS_TIMEOUT = 120000;
   public static final int DEFAULT_WS_RETRY_COUNT = 3;
-  public int wsTimeout = 120000;
-  public int wsRetryCount = 3;
+  public int wsTimeout = DEFAULT_WS_TIMEOUT;
+  public int wsRetryCount = DEFAULT_WS_RETRY_COUNT;
   public int debugTimeout = 0;
   private static PairLogger timeoutLogger;
   private static final String TIMEOUT_LOGGER_LOCK = "used to synchronize initialization of timeoutLogger";
@@ -248,7 +248,7 @@ public class DDHybridImplConnection
       trustStore = trustStorePath;
     }
     String serverName = null;
-    String portNumber = "443";
+    String portNumber = DEFAULT_PORT_NUMBER;
     String encryptionMethod = null;
     String defaultsPath = installDirectory + File.separator + ".." + File.separator + "hybridDefaults.properties";
     File defaultsFile = new File(defaultsPath);
@@ -291,8 +291,8 @@ public class DDHybridImplConnection
     infos.add("proxyuser", "Proxy User", "", null, false);
     infos.add("proxypassword", "Proxy Password", "", null, false);
     infos.add("loginTimeout", "Login Timeout", "0", null, false);
-    infos.add("wstimeout", "Web Service Timeout", Integer.toString(120000), null, false);
-    infos.add("wsretrycount", "Web Service Retry Count", Integer.toString(3), null, false);
+    infos.add("wstimeout", "Web Service Timeout", Integer.toString(DEFAULT_WS_TIMEOUT), null, false);
+    infos.add("wsretrycount", "Web Service Retry Count", Integer.toString(DEFAULT_WS_RETRY_COUNT), null, false);
     infos.add("transactionmode", "Transaction Mode", "Transactions", new String[] { "Transactions", "NoTransactions", "Ignore" }, false);
     infos.add("logconfigfile", "Log Config File", "ddhybridlogging.properties", null, false);
     if (encryptionMethod != null) {
@@ -519,7 +519,7 @@ public class DDHybridImplConnection
       throw this.exceptions.newException(6202);
     }
     if (portNumber == null) {
-      portNumber = "443";
+      portNumber = DEFAULT_PORT_NUMBER;
     }
     this.urlBuilder.append(serverName);
     this.urlBuilder.append(":");
