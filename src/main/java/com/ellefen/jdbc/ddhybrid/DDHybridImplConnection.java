@@ -406,15 +406,15 @@ public class DDHybridImplConnection
     String transactionModeValue = getPropertyOrDefault("transactionmode", null);
     if (transactionModeValue == null)
     {
-      this.transactionMode = 0;
+      this.transactionMode = TRANSACTION_NONE;
     }
     else if (transactionModeValue.equalsIgnoreCase("Ignore"))
     {
-      this.transactionMode = 1;
+      this.transactionMode = TRANSACTION_IGNORE;
     }
     else if (transactionModeValue.equalsIgnoreCase("NoTransactions"))
     {
-      this.transactionMode = 2;
+      this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
     }
     else
     {
@@ -423,7 +423,7 @@ public class DDHybridImplConnection
         String[] arguments = { "TransactionMode=" + transactionModeValue };
         throw this.exceptions.newException(6103, arguments, "08001");
       }
-      this.transactionMode = 3;
+      this.transactionMode = TRANSACTION_TRANSACTIONS;
     }
     String encryptionMethod = connectProperties.get("EncryptionMethod");
     if (encryptionMethod != null)
@@ -851,16 +851,16 @@ public class DDHybridImplConnection
         if (this.sessionToken == null) {
           throw this.exceptions.newException(18001);
         }
-        if (this.transactionMode == 0)
+        if (this.transactionMode == TRANSACTION_NONE)
         {
           if (this.protocolVersion < 11) {
-            this.transactionMode = 2;
+            this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
           } else {
-            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(79)) ? 3 : 2);
+            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(79)) ? TRANSACTION_TRANSACTIONS : TRANSACTION_NO_TRANSACTIONS);
           }
         }
-        else if ((this.transactionMode == 3) && (this.protocolVersion < 11)) {
-          this.transactionMode = 2;
+        else if ((this.transactionMode == TRANSACTION_TRANSACTIONS) && (this.protocolVersion < 11)) {
+          this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
         }
         this.supportsCatalog = (this.protocolVersion >= 12);
         if ((this.supportsCatalog) && (this.pendingCatalog != null)) {
@@ -1184,9 +1184,9 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 2: 
+    case TRANSACTION_NO_TRANSACTIONS: 
       throw this.exceptions.newException(18004, "HYC00");
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       executeRequest(TransactionModeMessage.MANUAL_COMMIT, false);
       this.transactionState = DDHybridTransactionState.MANUAL;
       break;
@@ -1263,9 +1263,9 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 1: 
+    case TRANSACTION_IGNORE: 
       throw this.exceptions.newException(18005, "25000");
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       if (this.transactionState != DDHybridTransactionState.MANUAL_PENDING)
       {
         executeRequest(SimpleMessage.ROLLBACK, true);
@@ -1281,10 +1281,10 @@ public class DDHybridImplConnection
   protected int getTransactionIsolation()
     throws SQLException
   {
-    if (this.transactionMode == 3) {
+    if (this.transactionMode == TRANSACTION_TRANSACTIONS) {
       return this.protocolSettings.getInt(39);
     }
-    if (this.transactionMode == 1) {
+    if (this.transactionMode == TRANSACTION_IGNORE) {
       return 1;
     }
     return 0;
@@ -1294,7 +1294,7 @@ public class DDHybridImplConnection
   protected void setTransactionIsolation(int level)
     throws SQLException
   {
-    if (this.transactionMode == 3)
+    if (this.transactionMode == TRANSACTION_TRANSACTIONS)
     {
       ensureTransactionStarted();
       
@@ -1318,7 +1318,7 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       ensureTransactionStarted();
       
       executeRequest(SimpleMessage.COMMIT, false);
@@ -1335,7 +1335,7 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       ensureTransactionStarted();
       
       executeRequest(TransactionModeMessage.AUTO_COMMIT, false);
