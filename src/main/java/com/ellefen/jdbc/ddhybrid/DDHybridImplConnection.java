@@ -645,7 +645,7 @@ public class DDHybridImplConnection
   SQLException createCanceledException()
   {
     ServiceWarning warning = new ServiceWarning(5);
-    warning.setErrorCode(222206137);
+    warning.setErrorCode(ERROR_CODE_CANCELED);
     warning.setMessage(this.exceptions.getMessages().getMessage(18027, null, true));
     warning.setSqlState("HYT00");
     warning.setOrigin(2);
@@ -1243,14 +1243,14 @@ public class DDHybridImplConnection
     throws SQLException
   {
     int errorCode = exception.getErrorCode();
-    if (((errorCode != 222206013) && (errorCode != 222206026) && (errorCode != 222206002)) || (this.loginRetryCount >= 1)) {
+    if (((errorCode != ERROR_CODE_CONNECTION_LOST) && (errorCode != ERROR_CODE_SESSION_EXPIRED) && (errorCode != ERROR_CODE_FAILOVER)) || (this.loginRetryCount >= 1)) {
       throw exception;
     }
     this.logger.config("Attempting failover login");
     if (cancelTransaction) {
       this.transactionState = DDHybridTransactionState.CANCELED;
     }
-    login((errorCode == 222206026) || (errorCode == 222206002));
+    login((errorCode == ERROR_CODE_SESSION_EXPIRED) || (errorCode == ERROR_CODE_FAILOVER));
     
     this.loginRetryCount += 1;
     
@@ -1421,7 +1421,7 @@ public class DDHybridImplConnection
     for (;;)
     {
       warning.read(input);
-      if (warning.getErrorCode() == 222206137) {
+      if (warning.getErrorCode() == ERROR_CODE_CANCELED) {
         this.transactionState = DDHybridTransactionState.CANCELED;
       }
       SQLException current = buildSQLException(warning);
