@@ -524,7 +524,7 @@ public class DDHybridImplConnection
     this.urlBuilder.append(serverName);
     this.urlBuilder.append(":");
     this.urlBuilder.append(portNumber);
-    this.urlBuilder.append("/cloudservice/CloudSql");
+    this.urlBuilder.append(CLOUD_SQL_PATH);
     
     this.baseUrl = this.urlBuilder.toString();
     String scheme = this.useSsl ? "https" : "http";
@@ -542,7 +542,7 @@ public class DDHybridImplConnection
       this.target = new HttpHost(serverName, Integer.parseInt(portNumber), scheme);
     }
     this.urlBuilder.setLength(0);
-    this.urlBuilder.append("/cloudservice/CloudSql");
+    this.urlBuilder.append(CLOUD_SQL_PATH);
     
     this.cancelTesting = "true".equalsIgnoreCase(connectProperties.get("canceltesting"));
     try
@@ -777,7 +777,7 @@ public class DDHybridImplConnection
         writer.writeRawByte(255);
         
         // keep only the CloudSql path prefix
-        this.urlBuilder.setLength(22);
+        this.urlBuilder.setLength(CLOUD_SQL_PATH_LENGTH);
         this.urlBuilder.append("/login");
         
         MessageInput input = this.loginHttpRequest.send(this.urlBuilder.toString(), false);
@@ -1132,7 +1132,7 @@ public class DDHybridImplConnection
       if (this.sessionToken == null) {
         return;
       }
-      this.urlBuilder.setLength(22);
+      this.urlBuilder.setLength(CLOUD_SQL_PATH_LENGTH);
       this.urlBuilder.append("/logout");
       
       MessageInput input = this.loginHttpRequest.send(this.urlBuilder.toString(), true, false, -1);
