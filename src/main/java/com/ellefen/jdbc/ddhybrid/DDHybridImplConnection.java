@@ -495,7 +495,7 @@ public class DDHybridImplConnection
     if (this.debugTimeout > 0)
     {
       this.processName = ManagementFactory.getRuntimeMXBean().getName();
-      synchronized ("used to synchronize initialization of timeoutLogger")
+      synchronized (TIMEOUT_LOGGER_LOCK)
       {
         if (null == timeoutLogger)
         {
@@ -737,9 +737,9 @@ public class DDHybridImplConnection
       }
       connectRequest.setDataSourceLimits(this.dataSourceLimits);
       
-      String vendorId = "[##]".substring(1, "[##]".length() - 1);
+      String vendorId = VENDOR_ID_PLACEHOLDER.substring(1, VENDOR_ID_PLACEHOLDER.length() - 1);
       connectRequest.setVendorId(vendorId.toUpperCase().equals("##") ? null : vendorId);
-      connectRequest.setClientId("DD Cloud OP" + " JDBC (" + getDriverVersion() + ")");
+      connectRequest.setClientId(DD_CLOUD_OP_NAME + " JDBC (" + getDriverVersion() + ")");
       
       String timezone;
       if ((timezone = connectProperties.get("clientTimezone")) == null)
@@ -1492,7 +1492,7 @@ public class DDHybridImplConnection
         sqlState = "HY000";
       }
       if (origin == null) {
-        origin = "Service";
+        origin = SERVICE_LABEL_DEFAULT;
       }
     }
     int errorCode = warning.getErrorCode();
@@ -1525,10 +1525,10 @@ public class DDHybridImplConnection
       break;
     case 3: 
       String serverOrigin = this.protocolSettings.getString(2);
-      origin = serverOrigin != null ? serverOrigin : "Service";
+      origin = serverOrigin != null ? serverOrigin : SERVICE_LABEL_DEFAULT;
       break;
     case 4: 
-      origin = "Service";
+      origin = SERVICE_LABEL;
       break;
     case 5: 
       origin = ONPREMISE_SERVER_LABEL;
@@ -1540,7 +1540,7 @@ public class DDHybridImplConnection
       origin = CLOUD_CONNECTOR_LABEL;
       break;
     default: 
-      origin = "Service";
+      origin = SERVICE_LABEL_DEFAULT;
     }
     return origin;
   }
@@ -1658,7 +1658,7 @@ public class DDHybridImplConnection
   {
     if (!loggingInitialized)
     {
-      File configFile = new File("ddhybridlogging.properties");
+      File configFile = new File(LOGGING_CONFIG_FILE);
       if (configFile.exists())
       {
         LogManager logManager = LogManager.getLogManager();
