@@ -157,7 +157,7 @@ public class DDHybridImplConnection
   private String baseUrl;
   private boolean useSsl;
   private CloseableHttpClient httpClient;
-  private CloseableHttpClient httpClientAlt;
+  private CloseableHttpClient cancelHttpClient;
   BasicCookieStore cookieStore = new BasicCookieStore();
   private DDHybridHttpRequest httpRequest;
   private int transactionMode;
@@ -694,10 +694,10 @@ public class DDHybridImplConnection
       this.cookieStore.clear();
     }
     this.httpClient = createHttpClient();
-    if (this.httpClientAlt != null)
+    if (this.cancelHttpClient != null)
     {
-      closeQuietly(this.httpClientAlt);
-      this.httpClientAlt = null;
+      closeQuietly(this.cancelHttpClient);
+      this.cancelHttpClient = null;
     }
     this.loginHttpRequest.logger = this.logger;
     if (!keepSession)
@@ -1169,10 +1169,10 @@ public class DDHybridImplConnection
       {
         closeQuietly(this.httpClient);
       }
-      if (this.httpClientAlt != null)
+      if (this.cancelHttpClient != null)
       {
-        closeQuietly(this.httpClientAlt);
-        this.httpClientAlt = null;
+        closeQuietly(this.cancelHttpClient);
+        this.cancelHttpClient = null;
       }
       this.sessionToken = null;
     }
@@ -1755,10 +1755,10 @@ public class DDHybridImplConnection
   public HttpClient getHttpClientForCancel()
     throws SQLException
   {
-    if (this.httpClientAlt == null) {
-      this.httpClientAlt = createHttpClient();
+    if (this.cancelHttpClient == null) {
+      this.cancelHttpClient = createHttpClient();
     }
-    return this.httpClientAlt;
+    return this.cancelHttpClient;
   }
   
   @Override
