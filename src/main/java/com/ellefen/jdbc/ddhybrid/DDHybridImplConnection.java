@@ -499,8 +499,7 @@ public class DDHybridImplConnection
       {
         if (null == timeoutLogger)
         {
-          Logger baseLogger = Logger.getLogger("datadirect.jdbc.ddhybrid");
-          timeoutLogger = new PairLogger(baseLogger);
+          timeoutLogger = new PairLogger(Logger.getLogger("datadirect.jdbc.ddhybrid"));
         }
       }
       logTimeoutWithPairs("open()", new String[][] { { "debugTimeout", Integer.toString(this.debugTimeout) }, { "wsTimeout", Integer.toString(this.wsTimeout) }, { "wsRetryCount", Integer.toString(this.wsRetryCount) } });
@@ -1068,7 +1067,6 @@ public class DDHybridImplConnection
     String unknownBuild = "??";
     String buildId = unknownBuild;
     
-    String suffix = "";
     try
     {
       PropertiesResource resource = new PropertiesResource(baseConnection.driver.getClass(), baseConnection.driverName.toLowerCase() + ".properties");
@@ -1076,7 +1074,7 @@ public class DDHybridImplConnection
       buildId = resource.load().getProperty("buildid", unknownBuild);
     }
     catch (Exception e) {}
-    return "" + majorVersion + "." + minorVersion + "." + servicePack + "." + buildId + suffix;
+    return "" + majorVersion + "." + minorVersion + "." + servicePack + "." + buildId;
   }
   
   private int getIntDriverProperty(String key, String driverName)
@@ -1453,8 +1451,7 @@ public class DDHybridImplConnection
   {
     if (this.logger.isLoggable(Level.CONFIG))
     {
-      String formatted = formatErrorMessage(warning);
-      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatted);
+      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatErrorMessage(warning));
     }
     String origin = getErrorOrigin(warning);
     String message = warning.getMessage();
@@ -1506,8 +1503,7 @@ public class DDHybridImplConnection
   {
     if (this.logger.isLoggable(Level.CONFIG))
     {
-      String formatted = formatErrorMessage(warning);
-      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatted);
+      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatErrorMessage(warning));
     }
     String origin = getErrorOrigin(warning);
     SQLException exception = this.exceptions.newException(warning.getMessage(), warning.getSqlState(), warning.getErrorCode(), origin);
