@@ -137,8 +137,8 @@ public class DDHybridImplConnection
   public static final String FALSE_VALUE = "false";
   public static final int DEFAULT_WS_TIMEOUT = 120000;
   public static final int DEFAULT_WS_RETRY_COUNT = 3;
-  public int wsTimeout = 120000;
-  public int wsRetryCount = 3;
+  public int wsTimeout = DEFAULT_WS_TIMEOUT;
+  public int wsRetryCount = DEFAULT_WS_RETRY_COUNT;
   public int debugTimeout = 0;
   private static PairLogger timeoutLogger;
   private static final String TIMEOUT_LOGGER_LOCK = "used to synchronize initialization of timeoutLogger";
@@ -157,7 +157,7 @@ public class DDHybridImplConnection
   private String baseUrl;
   private boolean useSsl;
   private CloseableHttpClient httpClient;
-  private CloseableHttpClient httpClientAlt;
+  private CloseableHttpClient cancelHttpClient;
   BasicCookieStore cookieStore = new BasicCookieStore();
   private DDHybridHttpRequest httpRequest;
   private int transactionMode;
@@ -248,7 +248,7 @@ public class DDHybridImplConnection
       trustStore = trustStorePath;
     }
     String serverName = null;
-    String portNumber = "443";
+    String portNumber = DEFAULT_PORT_NUMBER;
     String encryptionMethod = null;
     String defaultsPath = installDirectory + File.separator + ".." + File.separator + "hybridDefaults.properties";
     File defaultsFile = new File(defaultsPath);
@@ -291,8 +291,8 @@ public class DDHybridImplConnection
     infos.add("proxyuser", "Proxy User", "", null, false);
     infos.add("proxypassword", "Proxy Password", "", null, false);
     infos.add("loginTimeout", "Login Timeout", "0", null, false);
-    infos.add("wstimeout", "Web Service Timeout", Integer.toString(120000), null, false);
-    infos.add("wsretrycount", "Web Service Retry Count", Integer.toString(3), null, false);
+    infos.add("wstimeout", "Web Service Timeout", Integer.toString(DEFAULT_WS_TIMEOUT), null, false);
+    infos.add("wsretrycount", "Web Service Retry Count", Integer.toString(DEFAULT_WS_RETRY_COUNT), null, false);
     infos.add("transactionmode", "Transaction Mode", "Transactions", new String[] { "Transactions", "NoTransactions", "Ignore" }, false);
     infos.add("logconfigfile", "Log Config File", "ddhybridlogging.properties", null, false);
     if (encryptionMethod != null) {
@@ -406,15 +406,15 @@ public class DDHybridImplConnection
     String transactionModeValue = getPropertyOrDefault("transactionmode", null);
     if (transactionModeValue == null)
     {
-      this.transactionMode = 0;
+      this.transactionMode = TRANSACTION_NONE;
     }
     else if (transactionModeValue.equalsIgnoreCase("Ignore"))
     {
-      this.transactionMode = 1;
+      this.transactionMode = TRANSACTION_IGNORE;
     }
     else if (transactionModeValue.equalsIgnoreCase("NoTransactions"))
     {
-      this.transactionMode = 2;
+      this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
     }
     else
     {
@@ -423,7 +423,7 @@ public class DDHybridImplConnection
         String[] arguments = { "TransactionMode=" + transactionModeValue };
         throw this.exceptions.newException(6103, arguments, "08001");
       }
-      this.transactionMode = 3;
+      this.transactionMode = TRANSACTION_TRANSACTIONS;
     }
     String encryptionMethod = connectProperties.get("EncryptionMethod");
     if (encryptionMethod != null)
@@ -495,12 +495,11 @@ public class DDHybridImplConnection
     if (this.debugTimeout > 0)
     {
       this.processName = ManagementFactory.getRuntimeMXBean().getName();
-      synchronized ("used to synchronize initialization of timeoutLogger")
+      synchronized (TIMEOUT_LOGGER_LOCK)
       {
         if (null == timeoutLogger)
         {
-          Logger baseLogger = Logger.getLogger("datadirect.jdbc.ddhybrid");
-          timeoutLogger = new PairLogger(baseLogger);
+          timeoutLogger = new PairLogger(Logger.getLogger("datadirect.jdbc.ddhybrid"));
         }
       }
       logTimeoutWithPairs("open()", new String[][] { { "debugTimeout", Integer.toString(this.debugTimeout) }, { "wsTimeout", Integer.toString(this.wsTimeout) }, { "wsRetryCount", Integer.toString(this.wsRetryCount) } });
@@ -519,12 +518,12 @@ public class DDHybridImplConnection
       throw this.exceptions.newException(6202);
     }
     if (portNumber == null) {
-      portNumber = "443";
+      portNumber = DEFAULT_PORT_NUMBER;
     }
     this.urlBuilder.append(serverName);
     this.urlBuilder.append(":");
     this.urlBuilder.append(portNumber);
-    this.urlBuilder.append("/cloudservice/CloudSql");
+    this.urlBuilder.append(CLOUD_SQL_PATH);
     
     this.baseUrl = this.urlBuilder.toString();
     String scheme = this.useSsl ? "https" : "http";
@@ -542,7 +541,7 @@ public class DDHybridImplConnection
       this.target = new HttpHost(serverName, Integer.parseInt(portNumber), scheme);
     }
     this.urlBuilder.setLength(0);
-    this.urlBuilder.append("/cloudservice/CloudSql");
+    this.urlBuilder.append(CLOUD_SQL_PATH);
     
     this.cancelTesting = "true".equalsIgnoreCase(connectProperties.get("canceltesting"));
     try
@@ -645,7 +644,7 @@ public class DDHybridImplConnection
   SQLException createCanceledException()
   {
     ServiceWarning warning = new ServiceWarning(5);
-    warning.setErrorCode(222206137);
+    warning.setErrorCode(ERROR_CODE_CANCELED);
     warning.setMessage(this.exceptions.getMessages().getMessage(18027, null, true));
     warning.setSqlState("HYT00");
     warning.setOrigin(2);
@@ -694,10 +693,10 @@ public class DDHybridImplConnection
       this.cookieStore.clear();
     }
     this.httpClient = createHttpClient();
-    if (this.httpClientAlt != null)
+    if (this.cancelHttpClient != null)
     {
-      closeQuietly(this.httpClientAlt);
-      this.httpClientAlt = null;
+      closeQuietly(this.cancelHttpClient);
+      this.cancelHttpClient = null;
     }
     this.loginHttpRequest.logger = this.logger;
     if (!keepSession)
@@ -737,9 +736,9 @@ public class DDHybridImplConnection
       }
       connectRequest.setDataSourceLimits(this.dataSourceLimits);
       
-      String vendorId = "[##]".substring(1, "[##]".length() - 1);
+      String vendorId = VENDOR_ID_PLACEHOLDER.substring(1, VENDOR_ID_PLACEHOLDER.length() - 1);
       connectRequest.setVendorId(vendorId.toUpperCase().equals("##") ? null : vendorId);
-      connectRequest.setClientId("DD Cloud OP" + " JDBC (" + getDriverVersion() + ")");
+      connectRequest.setClientId(DD_CLOUD_OP_NAME + " JDBC (" + getDriverVersion() + ")");
       
       String timezone;
       if ((timezone = connectProperties.get("clientTimezone")) == null)
@@ -777,7 +776,7 @@ public class DDHybridImplConnection
         writer.writeRawByte(255);
         
         // keep only the CloudSql path prefix
-        this.urlBuilder.setLength(22);
+        this.urlBuilder.setLength(CLOUD_SQL_PATH_LENGTH);
         this.urlBuilder.append("/login");
         
         MessageInput input = this.loginHttpRequest.send(this.urlBuilder.toString(), false);
@@ -851,16 +850,16 @@ public class DDHybridImplConnection
         if (this.sessionToken == null) {
           throw this.exceptions.newException(18001);
         }
-        if (this.transactionMode == 0)
+        if (this.transactionMode == TRANSACTION_NONE)
         {
           if (this.protocolVersion < 11) {
-            this.transactionMode = 2;
+            this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
           } else {
-            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(79)) ? 3 : 2);
+            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(79)) ? TRANSACTION_TRANSACTIONS : TRANSACTION_NO_TRANSACTIONS);
           }
         }
-        else if ((this.transactionMode == 3) && (this.protocolVersion < 11)) {
-          this.transactionMode = 2;
+        else if ((this.transactionMode == TRANSACTION_TRANSACTIONS) && (this.protocolVersion < 11)) {
+          this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
         }
         this.supportsCatalog = (this.protocolVersion >= 12);
         if ((this.supportsCatalog) && (this.pendingCatalog != null)) {
@@ -1068,7 +1067,6 @@ public class DDHybridImplConnection
     String unknownBuild = "??";
     String buildId = unknownBuild;
     
-    String suffix = "";
     try
     {
       PropertiesResource resource = new PropertiesResource(baseConnection.driver.getClass(), baseConnection.driverName.toLowerCase() + ".properties");
@@ -1076,7 +1074,7 @@ public class DDHybridImplConnection
       buildId = resource.load().getProperty("buildid", unknownBuild);
     }
     catch (Exception e) {}
-    return "" + majorVersion + "." + minorVersion + "." + servicePack + "." + buildId + suffix;
+    return "" + majorVersion + "." + minorVersion + "." + servicePack + "." + buildId;
   }
   
   private int getIntDriverProperty(String key, String driverName)
@@ -1132,7 +1130,7 @@ public class DDHybridImplConnection
       if (this.sessionToken == null) {
         return;
       }
-      this.urlBuilder.setLength(22);
+      this.urlBuilder.setLength(CLOUD_SQL_PATH_LENGTH);
       this.urlBuilder.append("/logout");
       
       MessageInput input = this.loginHttpRequest.send(this.urlBuilder.toString(), true, false, -1);
@@ -1169,10 +1167,10 @@ public class DDHybridImplConnection
       {
         closeQuietly(this.httpClient);
       }
-      if (this.httpClientAlt != null)
+      if (this.cancelHttpClient != null)
       {
-        closeQuietly(this.httpClientAlt);
-        this.httpClientAlt = null;
+        closeQuietly(this.cancelHttpClient);
+        this.cancelHttpClient = null;
       }
       this.sessionToken = null;
     }
@@ -1184,9 +1182,9 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 2: 
+    case TRANSACTION_NO_TRANSACTIONS: 
       throw this.exceptions.newException(18004, "HYC00");
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       executeRequest(TransactionModeMessage.MANUAL_COMMIT, false);
       this.transactionState = DDHybridTransactionState.MANUAL;
       break;
@@ -1243,14 +1241,14 @@ public class DDHybridImplConnection
     throws SQLException
   {
     int errorCode = exception.getErrorCode();
-    if (((errorCode != 222206013) && (errorCode != 222206026) && (errorCode != 222206002)) || (this.loginRetryCount >= 1)) {
+    if (((errorCode != ERROR_CODE_CONNECTION_LOST) && (errorCode != ERROR_CODE_SESSION_EXPIRED) && (errorCode != ERROR_CODE_FAILOVER)) || (this.loginRetryCount >= 1)) {
       throw exception;
     }
     this.logger.config("Attempting failover login");
     if (cancelTransaction) {
       this.transactionState = DDHybridTransactionState.CANCELED;
     }
-    login((errorCode == 222206026) || (errorCode == 222206002));
+    login((errorCode == ERROR_CODE_SESSION_EXPIRED) || (errorCode == ERROR_CODE_FAILOVER));
     
     this.loginRetryCount += 1;
     
@@ -1263,9 +1261,9 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 1: 
+    case TRANSACTION_IGNORE: 
       throw this.exceptions.newException(18005, "25000");
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       if (this.transactionState != DDHybridTransactionState.MANUAL_PENDING)
       {
         executeRequest(SimpleMessage.ROLLBACK, true);
@@ -1281,10 +1279,10 @@ public class DDHybridImplConnection
   protected int getTransactionIsolation()
     throws SQLException
   {
-    if (this.transactionMode == 3) {
+    if (this.transactionMode == TRANSACTION_TRANSACTIONS) {
       return this.protocolSettings.getInt(39);
     }
-    if (this.transactionMode == 1) {
+    if (this.transactionMode == TRANSACTION_IGNORE) {
       return 1;
     }
     return 0;
@@ -1294,7 +1292,7 @@ public class DDHybridImplConnection
   protected void setTransactionIsolation(int level)
     throws SQLException
   {
-    if (this.transactionMode == 3)
+    if (this.transactionMode == TRANSACTION_TRANSACTIONS)
     {
       ensureTransactionStarted();
       
@@ -1318,7 +1316,7 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       ensureTransactionStarted();
       
       executeRequest(SimpleMessage.COMMIT, false);
@@ -1335,7 +1333,7 @@ public class DDHybridImplConnection
   {
     switch (this.transactionMode)
     {
-    case 3: 
+    case TRANSACTION_TRANSACTIONS: 
       ensureTransactionStarted();
       
       executeRequest(TransactionModeMessage.AUTO_COMMIT, false);
@@ -1421,7 +1419,7 @@ public class DDHybridImplConnection
     for (;;)
     {
       warning.read(input);
-      if (warning.getErrorCode() == 222206137) {
+      if (warning.getErrorCode() == ERROR_CODE_CANCELED) {
         this.transactionState = DDHybridTransactionState.CANCELED;
       }
       SQLException current = buildSQLException(warning);
@@ -1453,8 +1451,7 @@ public class DDHybridImplConnection
   {
     if (this.logger.isLoggable(Level.CONFIG))
     {
-      String formatted = formatErrorMessage(warning);
-      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatted);
+      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatErrorMessage(warning));
     }
     String origin = getErrorOrigin(warning);
     String message = warning.getMessage();
@@ -1492,7 +1489,7 @@ public class DDHybridImplConnection
         sqlState = "HY000";
       }
       if (origin == null) {
-        origin = "Service";
+        origin = SERVICE_LABEL_DEFAULT;
       }
     }
     int errorCode = warning.getErrorCode();
@@ -1506,8 +1503,7 @@ public class DDHybridImplConnection
   {
     if (this.logger.isLoggable(Level.CONFIG))
     {
-      String formatted = formatErrorMessage(warning);
-      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatted);
+      this.logger.logp(Level.CONFIG, this.logger.getName(), this.sessionToken, formatErrorMessage(warning));
     }
     String origin = getErrorOrigin(warning);
     SQLException exception = this.exceptions.newException(warning.getMessage(), warning.getSqlState(), warning.getErrorCode(), origin);
@@ -1525,10 +1521,10 @@ public class DDHybridImplConnection
       break;
     case 3: 
       String serverOrigin = this.protocolSettings.getString(2);
-      origin = serverOrigin != null ? serverOrigin : "Service";
+      origin = serverOrigin != null ? serverOrigin : SERVICE_LABEL_DEFAULT;
       break;
     case 4: 
-      origin = "Service";
+      origin = SERVICE_LABEL;
       break;
     case 5: 
       origin = ONPREMISE_SERVER_LABEL;
@@ -1540,7 +1536,7 @@ public class DDHybridImplConnection
       origin = CLOUD_CONNECTOR_LABEL;
       break;
     default: 
-      origin = "Service";
+      origin = SERVICE_LABEL_DEFAULT;
     }
     return origin;
   }
@@ -1658,7 +1654,7 @@ public class DDHybridImplConnection
   {
     if (!loggingInitialized)
     {
-      File configFile = new File("ddhybridlogging.properties");
+      File configFile = new File(LOGGING_CONFIG_FILE);
       if (configFile.exists())
       {
         LogManager logManager = LogManager.getLogManager();
@@ -1755,10 +1751,10 @@ public class DDHybridImplConnection
   public HttpClient getHttpClientForCancel()
     throws SQLException
   {
-    if (this.httpClientAlt == null) {
-      this.httpClientAlt = createHttpClient();
+    if (this.cancelHttpClient == null) {
+      this.cancelHttpClient = createHttpClient();
     }
-    return this.httpClientAlt;
+    return this.cancelHttpClient;
   }
   
   @Override
