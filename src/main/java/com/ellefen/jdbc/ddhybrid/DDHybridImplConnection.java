@@ -182,7 +182,7 @@ public class DDHybridImplConnection
   }
   
   private final DDHybridHttpRequest loginHttpRequest = new DDHybridHttpRequest(this, 1024, 2048);
-  final Codec dataFactory = new DefaultCodec();
+  final Codec codec = new DefaultCodec();
   final ProtocolSettings protocolSettings = new ProtocolSettings(false, 13);
   final StringBuilder urlBuilder = new StringBuilder(256);
   private static final String DD_CLOUD_OP_NAME = "DD Cloud OP";
@@ -356,7 +356,7 @@ public class DDHybridImplConnection
   public DDHybridHttpRequest getHttpRequest()
   {
     if (this.httpRequest == null) {
-      this.httpRequest = new DDHybridHttpRequest(this, 0, this.protocolSettings.getInt(29) + 1024);
+      this.httpRequest = new DDHybridHttpRequest(this, 0, this.protocolSettings.getInt(ProtocolSettings.MAX_REQUEST_SIZE) + 1024);
     }
     return this.httpRequest;
   }
@@ -599,8 +599,8 @@ public class DDHybridImplConnection
           this.serverLimits[1] = 0;
         }
       }
-      applyServerSetting(this.protocolSettings.getInt(27));
-      this.serverOptionEnabled = (this.protocolSettings.getInt(38) != 1);
+      applyServerSetting(this.protocolSettings.getInt(ProtocolSettings.SERVER_SETTING));
+      this.serverOptionEnabled = (this.protocolSettings.getInt(ProtocolSettings.SERVER_OPTION) != 1);
     }
     catch (SQLException e)
     {
@@ -855,7 +855,7 @@ public class DDHybridImplConnection
           if (this.protocolVersion < 11) {
             this.transactionMode = TRANSACTION_NO_TRANSACTIONS;
           } else {
-            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(79)) ? TRANSACTION_TRANSACTIONS : TRANSACTION_NO_TRANSACTIONS);
+            this.transactionMode = ((this.protocolSettings != null) && (this.protocolSettings.getBoolean(ProtocolSettings.SUPPORTS_TRANSACTIONS)) ? TRANSACTION_TRANSACTIONS : TRANSACTION_NO_TRANSACTIONS);
           }
         }
         else if ((this.transactionMode == TRANSACTION_TRANSACTIONS) && (this.protocolVersion < 11)) {
@@ -1111,14 +1111,14 @@ public class DDHybridImplConnection
     message.setString(catalog);
     executeRequestInternal(message);
     this.pendingCatalog = catalog;
-    this.protocolSettings.setString(17, catalog);
+    this.protocolSettings.setString(ProtocolSettings.CATALOG, catalog);
   }
   
   @Override
   protected String getCatalog()
     throws SQLException
   {
-    return this.protocolSettings.getString(17);
+    return this.protocolSettings.getString(ProtocolSettings.CATALOG);
   }
   
   @Override
@@ -1280,7 +1280,7 @@ public class DDHybridImplConnection
     throws SQLException
   {
     if (this.transactionMode == TRANSACTION_TRANSACTIONS) {
-      return this.protocolSettings.getInt(39);
+      return this.protocolSettings.getInt(ProtocolSettings.ISOLATION_LEVEL);
     }
     if (this.transactionMode == TRANSACTION_IGNORE) {
       return 1;
@@ -1300,7 +1300,7 @@ public class DDHybridImplConnection
       message.setIsolationLevel(level);
       
       executeRequest(message, false);
-      this.protocolSettings.setInt(39, level);
+      this.protocolSettings.setInt(ProtocolSettings.ISOLATION_LEVEL, level);
     }
   }
   
@@ -1517,10 +1517,10 @@ public class DDHybridImplConnection
     switch (warning.getOrigin())
     {
     case 2: 
-      origin = this.protocolSettings.getString(2);
+      origin = this.protocolSettings.getString(ProtocolSettings.SERVER_NAME);
       break;
     case 3: 
-      String serverOrigin = this.protocolSettings.getString(2);
+      String serverOrigin = this.protocolSettings.getString(ProtocolSettings.SERVER_NAME);
       origin = serverOrigin != null ? serverOrigin : SERVICE_LABEL_DEFAULT;
       break;
     case 4: 
@@ -1574,7 +1574,7 @@ public class DDHybridImplConnection
     {
       int precision;
       if ((precision = column.getPrecision()) <= this.varcharToLongThreshold) {
-        return new DDHybridDataString(this.baseConnection, precision, this.dataFactory);
+        return new DDHybridDataString(this.baseConnection, precision, this.codec);
       }
       break;
     }
@@ -1603,7 +1603,7 @@ public class DDHybridImplConnection
     }
     // larger binary values fall through to the long binary type
     case 60: 
-      return new DDHybridDataLongBinary(this.baseConnection, this, this.dataFactory);
+      return new DDHybridDataLongBinary(this.baseConnection, this, this.codec);
     case 61: 
       return new DDHybridDataUnsignedByte(this.baseConnection);
     case 151: 
@@ -1623,7 +1623,7 @@ public class DDHybridImplConnection
     default: 
       return super.createDataObject(type, column);
     }
-    return new DDHybridDataLongString(this.baseConnection, this, this.dataFactory);
+    return new DDHybridDataLongString(this.baseConnection, this, this.codec);
   }
   
   static ConnectionKeepAliveStrategy keepAliveStrategy;

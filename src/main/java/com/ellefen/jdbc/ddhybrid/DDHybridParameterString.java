@@ -24,7 +24,7 @@ class DDHybridParameterString
 
     @Override
     void receiveValue(DDHybridRequest request, BaseData value) throws SQLException {
-        DDHybridDataString data = new DDHybridDataString(implConnection.dataContext, 0, implConnection.dataFactory);
+        DDHybridDataString data = new DDHybridDataString(implConnection.dataContext, 0, implConnection.codec);
         data.read(request);
         value.setObject(data.getObject(), Types.VARCHAR);
     }
