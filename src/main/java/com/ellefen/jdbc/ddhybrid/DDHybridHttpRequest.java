@@ -78,7 +78,7 @@ class DDHybridHttpRequest
     {
       MessageOutput output = getMessageWriter();
       SessionTokenMessage.writeSessionToken(connection.sessionToken, output);
-      output.writeRawByte(255);
+      output.writeRawByte(DDHybridRequest.TOKEN_END);
     }
     HttpPost post = new HttpPost(path);
     post.setEntity(new ByteArrayEntity(body.toByteArray()));

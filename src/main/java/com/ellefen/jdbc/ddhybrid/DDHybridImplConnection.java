@@ -643,11 +643,11 @@ public class DDHybridImplConnection
   
   SQLException createCanceledException()
   {
-    ServiceWarning warning = new ServiceWarning(5);
+    ServiceWarning warning = new ServiceWarning(DDHybridRequest.TOKEN_ERROR);
     warning.setErrorCode(ERROR_CODE_CANCELED);
     warning.setMessage(this.exceptions.getMessages().getMessage(18027, null, true));
     warning.setSqlState("HYT00");
-    warning.setOrigin(2);
+    warning.setOrigin(ServiceWarning.ORIGIN_DRIVER);
     return buildSQLException(warning);
   }
   
@@ -773,7 +773,7 @@ public class DDHybridImplConnection
       for (;;)
       {
         connectRequest.write(writer);
-        writer.writeRawByte(255);
+        writer.writeRawByte(DDHybridRequest.TOKEN_END);
         
         // keep only the CloudSql path prefix
         this.urlBuilder.setLength(CLOUD_SQL_PATH_LENGTH);
@@ -782,7 +782,7 @@ public class DDHybridImplConnection
         MessageInput input = this.loginHttpRequest.send(this.urlBuilder.toString(), false);
         
         this.requestSequence = 0;
-        for (int token = input.readUnsignedByte(); token != 255; token = input.readUnsignedByte()) {
+        for (int token = input.readUnsignedByte(); token != DDHybridRequest.TOKEN_END; token = input.readUnsignedByte()) {
           switch (token)
           {
           case 1: 
@@ -793,11 +793,11 @@ public class DDHybridImplConnection
             this.protocolSettings.read(input);
             this.serverLimits = this.protocolSettings.getLimits();
             break;
-          case 5: 
+          case DDHybridRequest.TOKEN_ERROR: 
           {
             SQLException first = null;
             SQLException previous = null;
-            ServiceWarning warning = new ServiceWarning(5);
+            ServiceWarning warning = new ServiceWarning(DDHybridRequest.TOKEN_ERROR);
             for (;;)
             {
               warning.read(input);
@@ -828,7 +828,7 @@ public class DDHybridImplConnection
               boolean moreErrors = false;
               try
               {
-                moreErrors = input.readUnsignedByte() == 5;
+                moreErrors = input.readUnsignedByte() == DDHybridRequest.TOKEN_ERROR;
               }
               catch (Throwable e) {}
               if (!moreErrors) {
@@ -837,7 +837,7 @@ public class DDHybridImplConnection
               previous = current;
             }
           }
-          case 6: 
+          case DDHybridRequest.TOKEN_WARNING: 
             readServerMessage(input);
             break;
           case 60: 
@@ -1140,12 +1140,12 @@ public class DDHybridImplConnection
       try
       {
         int token = input.readUnsignedByte();
-        while (token != 255) {
+        while (token != DDHybridRequest.TOKEN_END) {
           switch (token)
           {
-          case 5: 
+          case DDHybridRequest.TOKEN_ERROR: 
             throw readErrors(input, null);
-          case 6: 
+          case DDHybridRequest.TOKEN_WARNING: 
             readServerMessage(input);
             token = input.readUnsignedByte();
             break;
@@ -1415,7 +1415,7 @@ public class DDHybridImplConnection
   {
     SQLException first = null;
     SQLException previous = null;
-    ServiceWarning warning = new ServiceWarning(5);
+    ServiceWarning warning = new ServiceWarning(DDHybridRequest.TOKEN_ERROR);
     for (;;)
     {
       warning.read(input);
@@ -1431,9 +1431,9 @@ public class DDHybridImplConnection
       try
       {
         int token = input.readUnsignedByte();
-        if (token != 5)
+        if (token != DDHybridRequest.TOKEN_ERROR)
         {
-          if ((token == 255) && (currentRequest != null)) {
+          if ((token == DDHybridRequest.TOKEN_END) && (currentRequest != null)) {
             currentRequest.responseComplete();
           }
           return first;
@@ -1516,23 +1516,23 @@ public class DDHybridImplConnection
     String origin;
     switch (warning.getOrigin())
     {
-    case 2: 
+    case ServiceWarning.ORIGIN_DRIVER: 
       origin = this.protocolSettings.getString(ProtocolSettings.SERVER_NAME);
       break;
-    case 3: 
+    case ServiceWarning.ORIGIN_DB_SERVER: 
       String serverOrigin = this.protocolSettings.getString(ProtocolSettings.SERVER_NAME);
       origin = serverOrigin != null ? serverOrigin : SERVICE_LABEL_DEFAULT;
       break;
-    case 4: 
+    case ServiceWarning.ORIGIN_INTERNAL: 
       origin = SERVICE_LABEL;
       break;
-    case 5: 
+    case ServiceWarning.ORIGIN_ONPREMISE_SERVER: 
       origin = ONPREMISE_SERVER_LABEL;
       break;
-    case 6: 
+    case ServiceWarning.ORIGIN_CLOUD_ACCESSOR: 
       origin = CLOUD_ACCESSOR_LABEL;
       break;
-    case 7: 
+    case ServiceWarning.ORIGIN_CLOUD_CONNECTOR: 
       origin = CLOUD_CONNECTOR_LABEL;
       break;
     default: 
