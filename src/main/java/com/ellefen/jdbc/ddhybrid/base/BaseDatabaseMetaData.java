@@ -98,8 +98,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     return connection.connection.driver.getMinorVersion();
   }
 
-  public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
-  public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
 
   public boolean allProceduresAreCallable() throws SQLException { throw new SQLFeatureNotSupportedException("allProceduresAreCallable"); }
   public boolean allTablesAreSelectable() throws SQLException { throw new SQLFeatureNotSupportedException("allTablesAreSelectable"); }
@@ -135,7 +135,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   public boolean supportsColumnAliasing() throws SQLException { throw new SQLFeatureNotSupportedException("supportsColumnAliasing"); }
   public boolean nullPlusNonNullIsNull() throws SQLException { throw new SQLFeatureNotSupportedException("nullPlusNonNullIsNull"); }
   public boolean supportsConvert() throws SQLException { throw new SQLFeatureNotSupportedException("supportsConvert"); }
-  public boolean supportsConvert(int a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("supportsConvert"); }
+  public boolean supportsConvert(int fromType, int toType) throws SQLException { throw new SQLFeatureNotSupportedException("supportsConvert"); }
   public boolean supportsTableCorrelationNames() throws SQLException { throw new SQLFeatureNotSupportedException("supportsTableCorrelationNames"); }
   public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw new SQLFeatureNotSupportedException("supportsDifferentTableCorrelationNames"); }
   public boolean supportsExpressionsInOrderBy() throws SQLException { throw new SQLFeatureNotSupportedException("supportsExpressionsInOrderBy"); }
@@ -210,39 +210,39 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   public int getMaxUserNameLength() throws SQLException { throw new SQLFeatureNotSupportedException("getMaxUserNameLength"); }
   public int getDefaultTransactionIsolation() throws SQLException { throw new SQLFeatureNotSupportedException("getDefaultTransactionIsolation"); }
   public boolean supportsTransactions() throws SQLException { throw new SQLFeatureNotSupportedException("supportsTransactions"); }
-  public boolean supportsTransactionIsolationLevel(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("supportsTransactionIsolationLevel"); }
+  public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw new SQLFeatureNotSupportedException("supportsTransactionIsolationLevel"); }
   public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw new SQLFeatureNotSupportedException("supportsDataDefinitionAndDataManipulationTransactions"); }
   public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw new SQLFeatureNotSupportedException("supportsDataManipulationTransactionsOnly"); }
   public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw new SQLFeatureNotSupportedException("dataDefinitionCausesTransactionCommit"); }
   public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw new SQLFeatureNotSupportedException("dataDefinitionIgnoredInTransactions"); }
   public ResultSet getTableTypes() throws SQLException { throw new SQLFeatureNotSupportedException("getTableTypes"); }
-  public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw new SQLFeatureNotSupportedException("getColumnPrivileges"); }
-  public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException("getTablePrivileges"); }
-  public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw new SQLFeatureNotSupportedException("getBestRowIdentifier"); }
-  public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException("getVersionColumns"); }
-  public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw new SQLFeatureNotSupportedException("getCrossReference"); }
-  public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException { throw new SQLFeatureNotSupportedException("getIndexInfo"); }
-  public boolean supportsResultSetType(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetType"); }
-  public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetConcurrency"); }
-  public boolean ownUpdatesAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("ownUpdatesAreVisible"); }
-  public boolean ownDeletesAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("ownDeletesAreVisible"); }
-  public boolean ownInsertsAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("ownInsertsAreVisible"); }
-  public boolean othersUpdatesAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("othersUpdatesAreVisible"); }
-  public boolean othersDeletesAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("othersDeletesAreVisible"); }
-  public boolean othersInsertsAreVisible(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("othersInsertsAreVisible"); }
-  public boolean updatesAreDetected(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("updatesAreDetected"); }
-  public boolean deletesAreDetected(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("deletesAreDetected"); }
-  public boolean insertsAreDetected(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("insertsAreDetected"); }
+  public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getColumnPrivileges"); }
+  public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getTablePrivileges"); }
+  public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw new SQLFeatureNotSupportedException("getBestRowIdentifier"); }
+  public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException("getVersionColumns"); }
+  public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw new SQLFeatureNotSupportedException("getCrossReference"); }
+  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw new SQLFeatureNotSupportedException("getIndexInfo"); }
+  public boolean supportsResultSetType(int type) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetType"); }
+  public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetConcurrency"); }
+  public boolean ownUpdatesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("ownUpdatesAreVisible"); }
+  public boolean ownDeletesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("ownDeletesAreVisible"); }
+  public boolean ownInsertsAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("ownInsertsAreVisible"); }
+  public boolean othersUpdatesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("othersUpdatesAreVisible"); }
+  public boolean othersDeletesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("othersDeletesAreVisible"); }
+  public boolean othersInsertsAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException("othersInsertsAreVisible"); }
+  public boolean updatesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException("updatesAreDetected"); }
+  public boolean deletesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException("deletesAreDetected"); }
+  public boolean insertsAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException("insertsAreDetected"); }
   public boolean supportsBatchUpdates() throws SQLException { throw new SQLFeatureNotSupportedException("supportsBatchUpdates"); }
-  public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException { throw new SQLFeatureNotSupportedException("getUDTs"); }
+  public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException("getUDTs"); }
   public boolean supportsSavepoints() throws SQLException { throw new SQLFeatureNotSupportedException("supportsSavepoints"); }
   public boolean supportsNamedParameters() throws SQLException { throw new SQLFeatureNotSupportedException("supportsNamedParameters"); }
   public boolean supportsMultipleOpenResults() throws SQLException { throw new SQLFeatureNotSupportedException("supportsMultipleOpenResults"); }
   public boolean supportsGetGeneratedKeys() throws SQLException { throw new SQLFeatureNotSupportedException("supportsGetGeneratedKeys"); }
-  public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTypes"); }
-  public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTables"); }
-  public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException { throw new SQLFeatureNotSupportedException("getAttributes"); }
-  public boolean supportsResultSetHoldability(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetHoldability"); }
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTypes"); }
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTables"); }
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getAttributes"); }
+  public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw new SQLFeatureNotSupportedException("supportsResultSetHoldability"); }
   public int getResultSetHoldability() throws SQLException { throw new SQLFeatureNotSupportedException("getResultSetHoldability"); }
   public int getDatabaseMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException("getDatabaseMajorVersion"); }
   public int getDatabaseMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException("getDatabaseMinorVersion"); }
@@ -255,9 +255,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw new SQLFeatureNotSupportedException("supportsStoredFunctionsUsingCallSyntax"); }
   public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw new SQLFeatureNotSupportedException("autoCommitFailureClosesAllResultSets"); }
   public ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfoProperties"); }
-  public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException("getFunctions"); }
-  public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException { throw new SQLFeatureNotSupportedException("getFunctionColumns"); }
-  public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException { throw new SQLFeatureNotSupportedException("getPseudoColumns"); }
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getFunctions"); }
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getFunctionColumns"); }
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("getPseudoColumns"); }
   public boolean generatedKeyAlwaysReturned() throws SQLException { throw new SQLFeatureNotSupportedException("generatedKeyAlwaysReturned"); }
   public long getMaxLogicalLobSize() throws SQLException { throw new SQLFeatureNotSupportedException("getMaxLogicalLobSize"); }
   public boolean supportsRefCursors() throws SQLException { throw new SQLFeatureNotSupportedException("supportsRefCursors"); }

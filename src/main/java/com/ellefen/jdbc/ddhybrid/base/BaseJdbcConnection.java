@@ -113,49 +113,49 @@ public class BaseJdbcConnection implements Connection
     return new BaseDatabaseMetaData(this, impl.getImplDatabaseMetaData());
   }
 
-  public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
-  public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
 
-  public String nativeSQL(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("nativeSQL"); }
-  public void setReadOnly(boolean a0) throws SQLException { throw new SQLFeatureNotSupportedException("setReadOnly"); }
+  public String nativeSQL(String sql) throws SQLException { throw new SQLFeatureNotSupportedException("nativeSQL"); }
+  public void setReadOnly(boolean readOnly) throws SQLException { throw new SQLFeatureNotSupportedException("setReadOnly"); }
   public boolean isReadOnly() throws SQLException { throw new SQLFeatureNotSupportedException("isReadOnly"); }
-  public Statement createStatement(int a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
-  public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
-  public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
+  public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
+  public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
   public Map<String, Class<?>> getTypeMap() throws SQLException { throw new SQLFeatureNotSupportedException("getTypeMap"); }
-  public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw new SQLFeatureNotSupportedException("setTypeMap"); }
-  public void setHoldability(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("setHoldability"); }
+  public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException("setTypeMap"); }
+  public void setHoldability(int holdability) throws SQLException { throw new SQLFeatureNotSupportedException("setHoldability"); }
   public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException("getHoldability"); }
   public Savepoint setSavepoint() throws SQLException { throw new SQLFeatureNotSupportedException("setSavepoint"); }
-  public Savepoint setSavepoint(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("setSavepoint"); }
-  public void rollback(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException("rollback"); }
-  public void releaseSavepoint(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException("releaseSavepoint"); }
-  public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
-  public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
-  public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
-  public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
-  public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
-  public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public Savepoint setSavepoint(String name) throws SQLException { throw new SQLFeatureNotSupportedException("setSavepoint"); }
+  public void rollback(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException("rollback"); }
+  public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException("releaseSavepoint"); }
+  public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException("createStatement"); }
+  public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException("prepareCall"); }
+  public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
+  public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw new SQLFeatureNotSupportedException("prepareStatement"); }
   public Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException("createClob"); }
   public Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException("createBlob"); }
   public NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException("createNClob"); }
   public SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException("createSQLXML"); }
-  public boolean isValid(int a0) throws SQLException { throw new SQLFeatureNotSupportedException("isValid"); }
-  public void setClientInfo(String a0, String a1) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-  public void setClientInfo(Properties a0) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-  public String getClientInfo(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfo"); }
+  public boolean isValid(int timeout) throws SQLException { throw new SQLFeatureNotSupportedException("isValid"); }
+  public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public String getClientInfo(String name) throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfo"); }
   public Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfo"); }
-  public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("createArrayOf"); }
-  public Struct createStruct(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException("createStruct"); }
-  public void setSchema(String a0) throws SQLException { throw new SQLFeatureNotSupportedException("setSchema"); }
+  public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException("createArrayOf"); }
+  public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException("createStruct"); }
+  public void setSchema(String schema) throws SQLException { throw new SQLFeatureNotSupportedException("setSchema"); }
   public String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException("getSchema"); }
-  public void abort(Executor a0) throws SQLException { throw new SQLFeatureNotSupportedException("abort"); }
-  public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("setNetworkTimeout"); }
+  public void abort(Executor executor) throws SQLException { throw new SQLFeatureNotSupportedException("abort"); }
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException("setNetworkTimeout"); }
   public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException("getNetworkTimeout"); }
   public void beginRequest() throws SQLException { throw new SQLFeatureNotSupportedException("beginRequest"); }
   public void endRequest() throws SQLException { throw new SQLFeatureNotSupportedException("endRequest"); }
-  public boolean setShardingKeyIfValid(ShardingKey a0, ShardingKey a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
-  public boolean setShardingKeyIfValid(ShardingKey a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
-  public void setShardingKey(ShardingKey a0, ShardingKey a1) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
-  public void setShardingKey(ShardingKey a0) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
+  public boolean setShardingKeyIfValid(ShardingKey shardingKey, ShardingKey superShardingKey, int timeout) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
+  public boolean setShardingKeyIfValid(ShardingKey shardingKey, int timeout) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKeyIfValid"); }
+  public void setShardingKey(ShardingKey shardingKey, ShardingKey superShardingKey) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
+  public void setShardingKey(ShardingKey shardingKey) throws SQLException { throw new SQLFeatureNotSupportedException("setShardingKey"); }
 }
