@@ -143,10 +143,10 @@ public abstract class BaseDriver implements Driver
     return null;
   }
 
-  /** The property infos of the driver, by name, with the values a URL in driverName gives. */
-  public void getDriverProperties(String driverName, LinkedHashMap properties)
+  /** The property infos of the driver, by name, with the values the URL gives. */
+  public void getDriverProperties(String url, LinkedHashMap properties)
   {
-    for (DriverPropertyInfo property : getPropertyInfo(driverName, null))
+    for (DriverPropertyInfo property : getPropertyInfo(url, null))
       properties.put(property.name, property);
   }
 
